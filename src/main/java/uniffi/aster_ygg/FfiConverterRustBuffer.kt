@@ -1,0 +1,10 @@
+package uniffi.aster_ygg
+
+/**
+ * Compound values travel packed in one RustBuffer, so lift and lower just delegate.
+ */
+interface FfiConverterRustBuffer<KotlinType> : FfiConverter<KotlinType, RustBuffer.ByValue> {
+  fun lift(value: RustBuffer.ByValue): KotlinType = this.liftFromRustBuffer(value)
+  fun lower(value: KotlinType): RustBuffer.ByValue = this.lowerIntoRustBuffer(value)
+
+}

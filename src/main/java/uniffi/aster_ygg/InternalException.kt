@@ -1,0 +1,4 @@
+package uniffi.aster_ygg
+
+/** Exception type used internally. */
+class InternalException(message: String) : kotlin.Exception(message)
