@@ -698,7 +698,7 @@ private inline fun<UniffiType, E: kotlin.Exception> uniffiRustCallWithError(
     return returnValue
 }
 
-private fun <E: kotlin.Exception> uniffiCheckCallStatus(
+internal fun <E: kotlin.Exception> uniffiCheckCallStatus(
     errorHandler: UniffiRustCallStatusErrorHandler<E>,
     status: UniffiRustCallStatus
 ) {

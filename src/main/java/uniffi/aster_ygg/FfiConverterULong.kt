@@ -14,7 +14,7 @@ object FfiConverterULong : FfiConverter<ULong, Long> {
 
     override fun lower(value: ULong): Long = value.toLong()
 
-    override fun allocationSize(value: ULong): Long = 8
+    override fun allocationSize(value: ULong): ULong = 8UL
 
     override fun write(
         value: ULong,

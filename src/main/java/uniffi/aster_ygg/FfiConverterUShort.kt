@@ -12,7 +12,7 @@ object FfiConverterUShort : FfiConverter<UShort, Short> {
 
     override fun lower(value: UShort): Short = value.toShort()
 
-    override fun allocationSize(value: UShort): Long = 2
+    override fun allocationSize(value: UShort): ULong = 2UL
 
     override fun write(
         value: UShort,

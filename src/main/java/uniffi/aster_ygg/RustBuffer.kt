@@ -8,7 +8,7 @@ import java.nio.ByteOrder
  * The order must match the native layout: capacity, len, then data.
  */
 @Structure.FieldOrder("capacity", "len", "data")
-internal open class RustBuffer : Structure() {
+open class RustBuffer : Structure() {
     @JvmField var capacity: Long = 0
     @JvmField var len: Long = 0
     @JvmField var data: Pointer? = null
@@ -28,7 +28,7 @@ internal open class RustBuffer : Structure() {
     companion object {
         internal fun alloc(size: ULong = 0UL): ByValue {
             val status = UniffiRustCallStatus()
-            val value = UniffiLib.INSTANCE.ffi_aster_ygg_rustbuffer_alloc(size, status)
+            val value = UniffiLib.INSTANCE.ffi_aster_ygg_rustbuffer_alloc(size.toLong(), status)
             uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
             // Checked after the status check, so a failed call throws there before this.
             if(value.data == null) {

@@ -172,7 +172,7 @@ class AsterA11yPlugin : Plugin() {
     // Int.MAX_VALUE is the undefined weight adjustment. Below API 31, bold is always false.
     val bold = if (Build.VERSION.SDK_INT >= 31 && cfg.fontWeightAdjustment != Int.MAX_VALUE && cfg.fontWeightAdjustment > 0) true else false
     val contrast = if (Build.VERSION.SDK_INT >= 34) runCatching { (ctx.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.contrast?.toDouble() }.getOrNull() else null
-    val hct = if (Build.VERSION.SDK_INT >= API_HCT) runCatching { (ctx.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager)?.isHighContrastTextEnabled }.getOrNull() else null
+    val hct = if (Build.VERSION.SDK_INT >= API_HCT) runCatching { ctx.getSystemService(Context.ACCESSIBILITY_SERVICE)?.let { AccessibilityManager::class.java.getMethod("isHighContrastTextEnabled").invoke(it) as? Boolean } }.getOrNull() else null
     return OsText(scale, body, bold, contrast, hct, claimed())
   }
 

@@ -32,7 +32,7 @@ class AsterSitePlugin : Plugin() {
         // The pin is Base64 (flag 0 is DEFAULT). A pin that fails to decode or yields no bytes is
         // refused.
         if (pin == null || pin.isEmpty()) { call.reject("pin"); return }
-        val avoid = try { call.getArray("avoid")?.toList<Any>() } catch (e: Throwable) { null }
+        val avoid = try { call.getArray("avoid")?.toList<String>() } catch (e: Throwable) { null }
         // Avoid and owner failures reuse the "ticket" code, so JS sees one reason for all three.
         if (!EphSitePolicy.avoidOk(avoid)) { call.reject("ticket"); return }
         val owner = call.getString("owner")

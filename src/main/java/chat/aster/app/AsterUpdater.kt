@@ -241,7 +241,7 @@ object AsterUpdater {
     engine?.let { return it }
     val keys = NativeRelease.BAKED_TABLE
     val e = UpdEngine(
-      UpdStore(File(a.filesDir, DIR), keys?.minEpoch ?: 1, fsyncDir = ::fsyncDir),
+      UpdStore(File(a.filesDir, DIR), keys?.minEpoch ?: 1, syncDir = ::fsyncDir),
       AndroidDevice(a),
       keys,
     )

@@ -49,7 +49,7 @@ interface DevBackend {
     /**
      * The returned blob, with the same alias and aad, is all open needs to recover plain.
      */
-    fun seal(alias: String, plain: ByteArray, aad: ByteArray): ByteArray
+    fun seal(alias: String, plain: ByteArray, aad: ByteArray): ByteArray?
 
     /** Decrypt the same blob produced by [seal]. */
     @Throws(BadTag::class, Invalid::class, KeyStoreException::class, IOException::class,
@@ -61,7 +61,7 @@ interface DevBackend {
      * aad must match the one passed to seal byte for byte. A mismatch, like a corrupted blob,
      * surfaces as BadTag.
      */
-    fun open(alias: String, blob: ByteArray, aad: ByteArray): ByteArray
+    fun open(alias: String, blob: ByteArray, aad: ByteArray): ByteArray?
 
     /** Report a key's security level; [sb] carries the StrongBox hint. */
     @Throws(KeyStoreException::class, IOException::class,

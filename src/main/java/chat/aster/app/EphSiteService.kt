@@ -124,7 +124,7 @@ class EphSiteService : Service() {
          *  visits. */
         fun liveYgg(): Int =
             if (yggVisits.isEmpty()) 0
-            else try { if (siteLive() != 0) yggVisits.size else 0 } catch (_: Throwable) { 0 }
+            else try { if (siteLive() != 0u) yggVisits.size else 0 } catch (_: Throwable) { 0 }
 
         /** Drops all owners, stashes and visits and closes every site. */
         fun closeAll() {

@@ -34,7 +34,7 @@ interface KsBackend {
      * Invalid is kept separate from the keystore exceptions so callers can tell an invalidated key
      * apart from other failures.
      */
-    fun mac(alias: String, data: ByteArray): ByteArray
+    fun mac(alias: String, data: ByteArray): ByteArray?
 
     /** Deletes the key under [alias]. */
     @Throws(KeyStoreException::class)

@@ -115,7 +115,7 @@ object MailWatch {
     // Guards cfg, the run gates, the ring dedupe and the queue-ring cooldown.
     private val lock = Any()
     // Guards the kick debounce; loops wait on it between sessions.
-    private val kicker = Any()
+    private val kicker = Object()
     @Volatile private var gen = 0
     // Bumps on every kick. A session that fails across an epoch change
     // charges nothing against the ladder.

@@ -144,7 +144,7 @@ class UpdEngine(
         if (j0 != null && sameCollection(j0, a)) {
             // The same artifact keeps its job, reseated to the current floor.
             val j = if (j0.epoch == floor.epoch && j0.seq == floor.seq) j0
-                    else j0.with(epoch = floor.epoch, seq = floor.seq).also { store.job = it }
+                    else j0.with(epoch = floor.epoch, seq = floor.seq).also { store.setJob(it) }
             return descriptor(m, t, a, j.state)
         }
         // A different artifact: the old job is dropped.
@@ -236,7 +236,7 @@ class UpdEngine(
             ?: return err("bad-chunk")
         val t = tableOf(j0) ?: run {
             // The table is gone: the job goes back to waiting for it.
-            store.job = j0.with(state = "table")
+            store.setJob(j0.with(state = "table"))
             return err("no-job")
         }
         // The body's first four bytes carry the chunk index read by putIndex; the chunk data is
@@ -300,7 +300,7 @@ class UpdEngine(
         // incomplete.
         if (j0.state != "download" || store.got() < j0.nchunks) return err("incomplete")
         val t = tableOf(j0) ?: run {
-            store.job = j0.with(state = "table")
+            store.setJob(j0.with(state = "table"))
             return err("incomplete")
         }
         val bad = scan(j0, t) ?: run {
@@ -316,7 +316,7 @@ class UpdEngine(
             store.addFail(j0.file, FAILS_MAX); store.cancelJob(); cache = null
             return err(it)
         }
-        val j = j0.with(state = "ready"); store.job = j
+        val j = j0.with(state = "ready"); store.setJob(j)
         return readyReply(j)
     }
 
@@ -375,7 +375,7 @@ class UpdEngine(
         val bad = scan(j, t) ?: run { store.addFail(j.file, FAILS_MAX); store.cancelJob(); cache = null; return }
         store.clearBits(j, bad)
         // Demotion always reopens the download, even when no chunk was bad.
-        store.job = j.with(state = "download")
+        store.setJob(j.with(state = "download"))
     }
 
     /** Returns a [Plan] when the job is ready, otherwise an error [Reply]. */
@@ -410,7 +410,7 @@ class UpdEngine(
         if (dev.installedCode() >= j.code) { store.cancelJob(); cache = null }
     }
 
-    fun status(extra: Map<String, Any>): Reply {
+    fun status(extra: Map<String, Any?>): Reply {
         val f = store.floor
         val t = currentTarget()
         val o = Jo().put("code", t.versionCode).put("abis", dev.abis).put("sdk", dev.sdkInt)

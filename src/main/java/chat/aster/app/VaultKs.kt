@@ -48,7 +48,7 @@ class VaultKs(
       // The KCV is the first 16 MAC bytes as 32 hex characters, the form KCV_RE requires.
       val kcv = hex(k.copyOf(16))
       k.fill(0)
-      return Created(id, kcv, be.level(id, sb))
+      return Created(id, kcv, be.level(id, sb) ?: "sw")
     }
     throw Err("fail")
   }

@@ -131,9 +131,9 @@ class YggNode(private val ctx: Context) {
         }
     }
 
-    // Re-posts itself on the node thread.
+    // Asks the native router to refresh, on the node thread.
     fun routerRefresh() {
-        bg.post { try { routerRefresh() } catch (_: Exception) {} }
+        bg.post { try { uniffi.aster_ygg.routerRefresh() } catch (_: Exception) {} }
     }
 
     fun shutdown() {
@@ -193,7 +193,7 @@ class YggNode(private val ctx: Context) {
                     try {
                         val node = YggNode(ctx.applicationContext)
                         val list = YggPeers.resolvePeers(ctx.applicationContext)
-                        node.start(list, true, Handler(Looper.getMainLooper())) { }
+                        node.start(list, true, Handler(Looper.getMainLooper())) { id -> if (id != null) YggService.start(ctx) }
                     } catch (_: Exception) {}
                 }, "ygg-startnow")
                 t.isDaemon = true

@@ -1,0 +1,76 @@
+package chat.aster.app
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.pm.PackageInfo
+import chat.aster.app.stubs.AndroidKeyStoreProvider
+import com.getcapacitor.Bridge
+import com.getcapacitor.JSObject
+import com.getcapacitor.MessageHandler
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginResult
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Starts the app as Android would (MainActivity) with the stand-ins of stubs/, and calls its
+ *  plugins the way the page does: through the Bridge, with the answers caught where they would
+ *  go back to the page. */
+object AppRun {
+    /** One answer to the page: ok + data, or the error message. */
+    data class Answer(val callbackId: String, val ok: Boolean, val data: JSObject, val error: String?)
+
+    fun device(ctx: Context = RuntimeEnvironment.getApplication()) {
+        AndroidKeyStoreProvider.install()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"; versionName = "130.0.6723.102"
+        })
+        val am = ctx.getSystemService(ActivityManager::class.java)
+        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            availMem = 3L shl 30; totalMem = 6L shl 30; threshold = 256L shl 20
+        })
+    }
+
+    fun start(): MainActivity {
+        device()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** The page's side of one bridge: every answer lands in [answers]. */
+    class Page(val bridge: Bridge) : MessageHandler(bridge, bridge.webView, null) {
+        val answers = LinkedBlockingQueue<Answer>()
+        private val ids = AtomicInteger()
+
+        override fun sendResponseMessage(call: PluginCall, ok: PluginResult?, err: PluginResult?) {
+            val data = ok?.let { JSObject(it.toString()) } ?: JSObject()
+            val msg = err?.let { JSObject(it.toString()).optString("message") }
+            answers.add(Answer(call.callbackId, err == null, data, msg))
+        }
+
+        /** Calls [method] of [plugin]; returns the callback id. */
+        fun send(plugin: String, method: String, data: JSObject = JSObject()): String {
+            val id = "cb" + ids.incrementAndGet()
+            bridge.callPluginMethod(plugin, method, PluginCall(this, plugin, id, method, data))
+            return id
+        }
+
+        /** The next answer for [id], running the main looper while waiting. */
+        fun next(id: String, ms: Long = 10_000): Answer {
+            val end = System.currentTimeMillis() + ms
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper()
+                val a = answers.poll(20, TimeUnit.MILLISECONDS) ?: continue
+                if (a.callbackId == id) return a
+                answers.add(a)
+            }
+            throw AssertionError("no answer for $id")
+        }
+
+        fun call(plugin: String, method: String, data: JSObject = JSObject()): Answer = next(send(plugin, method, data))
+    }
+}
