@@ -303,6 +303,8 @@ class AsterNetPlugin : Plugin() {
     private fun answer(t: Int, body: ByteArray): ByteArray = when (t) {
         NetFrames.CONFIG_SECRET -> {
             if (body.size > NetFrames.MAX_SECRET) throw Refused("too_large")
+            // A first init still running would apply the stored state over this one: it settles first.
+            engineReady(context)
             val persisted = NetEngine.applySecret(context, body)
             policy()
             Jo().put("persisted", persisted).toString().toByteArray()
@@ -311,6 +313,7 @@ class AsterNetPlugin : Plugin() {
         NetFrames.SETCFG -> {
             if (body.size > NetFrames.MAX_CFG_JSON) throw Refused("too_large")
             val c = try { NetConfigStore.parse(body) } catch (e: NetConfigStore.Bad) { throw Refused("invalid") }
+            engineReady(context)
             val persisted = NetEngine.applyConfig(context, c)
             policy()
             Jo().put("persisted", persisted).toString().toByteArray()
