@@ -72,5 +72,9 @@ object AppRun {
         }
 
         fun call(plugin: String, method: String, data: JSObject = JSObject()): Answer = next(send(plugin, method, data))
+
+        /** Adds a listener for [event] of [plugin] as the page does; each event then arrives as an
+         *  answer for the returned id (take them with [next]). */
+        fun listen(plugin: String, event: String): String = send(plugin, "addListener", JSObject().put("eventName", event))
     }
 }
