@@ -2,6 +2,7 @@ package chat.aster.app
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import chat.aster.app.stubs.AndroidKeyStoreProvider
 import com.getcapacitor.Bridge
@@ -12,8 +13,14 @@ import com.getcapacitor.PluginResult
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -36,9 +43,65 @@ object AppRun {
         })
     }
 
-    fun start(): MainActivity {
+    fun start(intent: Intent? = null): MainActivity {
         device()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Runs the main looper (with [stepMs] of its clock per turn) until [f] gives a value. */
+    fun <T : Any> until(ms: Long = 10_000, stepMs: Long = 0, f: () -> T?): T {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (stepMs > 0) ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS) else ShadowLooper.idleMainLooper()
+            f()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("not reached in $ms ms")
+    }
+
+    /** Robolectric runs one process: [block] runs as in the process [name] (a process of that name
+     *  starts with EphProc unset), and the main process's name is back after it. */
+    fun <T> inProcess(name: String, block: () -> T): T {
+        fun become(n: String) {
+            ShadowApplication.setProcessName(n)
+            EphProc::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+        }
+        become(name)
+        try { return block() } finally { become(RuntimeEnvironment.getApplication().packageName) }
+    }
+
+    /** The far end of the aster_ygg stand-in's mesh: a loopback server on the port that
+     *  ASTER_YGG_UPSTREAM names, which reads each request head into [heads], writes back what
+     *  [answer] gives for it and closes (a connection that sends nothing is just closed). */
+    class Upstream(private val answer: (String) -> String) : AutoCloseable {
+        val heads = LinkedBlockingQueue<String>()
+        private val ss = ServerSocket().apply {
+            reuseAddress = true
+            bind(InetSocketAddress(InetAddress.getLoopbackAddress(),
+                System.getenv("ASTER_YGG_UPSTREAM")!!.substringAfterLast(':').toInt()))
+        }
+
+        init {
+            Thread {
+                while (true) {
+                    val s = try { ss.accept() } catch (_: IOException) { break }
+                    Thread { serve(s) }.apply { isDaemon = true }.start()
+                }
+            }.apply { isDaemon = true }.start()
+        }
+
+        private fun serve(s: Socket) {
+            try {
+                s.use {
+                    val head = StringBuilder()
+                    while (!head.endsWith("\r\n\r\n")) head.append(s.getInputStream().read().takeIf { it >= 0 }?.toChar() ?: return)
+                    heads.add(head.toString())
+                    s.getOutputStream().write(answer(head.toString()).toByteArray())
+                }
+            } catch (_: IOException) { }
+        }
+
+        override fun close() = ss.close()
     }
 
     /** The page's side of one bridge: every answer lands in [answers]. */
