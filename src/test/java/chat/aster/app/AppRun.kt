@@ -12,6 +12,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLooper
@@ -43,9 +44,12 @@ object AppRun {
         })
     }
 
-    fun start(intent: Intent? = null): MainActivity {
+    fun start(intent: Intent? = null): MainActivity = launch(intent).get()
+
+    /** As [start], keeping the controller for lifecycle and configuration changes. */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         device()
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     /** Runs the main looper (with [stepMs] of its clock per turn) until [f] gives a value. */
