@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,5 +24,21 @@ class AppStartTest {
         val a = AppRun.Page(bridge).call("AsterPower", "status")
         assertTrue(a.error, a.ok)
         assertTrue(a.data.toString(), a.data.length() > 0)
+    }
+
+    @Test
+    fun nodeStartedWithoutThePluginIsKeptByYggService() {
+        val app = RuntimeEnvironment.getApplication()
+        AppRun.device(app)
+        AsterNetPlugin::class.java.getDeclaredField("active").apply { isAccessible = true }.setBoolean(null, false)
+        YggStore.init(app)
+        YggStore.unlockWithDek(ByteArray(32) { 5 })
+        try {
+            YggNode.startIfReady(app)
+            AppRun.until(stepMs = 500) { shadowOf(app).nextStartedService?.takeIf { it.component?.className == YggService::class.java.name } }
+        } finally {
+            YggNode.stopGlobal()
+            YggStore.lock()
+        }
     }
 }
