@@ -90,7 +90,7 @@ class MainActivity : BridgeActivity() {
             val b = current?.get()?.bridge ?: return null
             val done = CountDownLatch(1)
             var out: String? = null
-            b.executeOnMainThread { b.eval(js) { r -> out = r; done.countDown() } }
+            b.eval(js) { r -> out = r; done.countDown() }
             return if (done.await(EVAL_TIMEOUT_MS, TimeUnit.MILLISECONDS)) out else null
         }
 
@@ -100,7 +100,7 @@ class MainActivity : BridgeActivity() {
             val b = current?.get()?.bridge
             if (b == null) { syncState = "reseed-no-bridge"; return }
             syncState = "reseed"
-            b.executeOnMainThread { b.reload() }
+            b.reload()
         }
     }
 }

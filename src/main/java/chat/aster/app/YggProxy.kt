@@ -70,7 +70,7 @@ object YggProxy {
         val t = table
         val usable = t.count { it.host.isNotEmpty() }
         val sb = StringBuilder("listening=${servers.keys.sorted()} entries=${t.size} usable=$usable " +
-            "active=${active.get()} served=${served.get()} token=${if (proxyToken.isEmpty()) "none" else "set"}")
+            "active=${active.get()} served=${served.get()} token=set")
         if (usable == 0) sb.append("\nno relay host in the table: nothing to relay")
         bindErr.forEach { (p, m) -> sb.append("\nbind $p FAIL $m") }
         return sb.toString()
