@@ -31,6 +31,9 @@ import java.util.concurrent.atomic.AtomicInteger
  *  go back to the page. */
 object AppRun {
     /** One answer to the page: ok + data, or the error message. */
+    /** The plugins MainActivity registers. */
+    val PLUGINS = listOf("AsterA11y", "AsterLink", "AsterNet", "AsterPower", "AsterSite", "AsterVault", "AsterZk")
+
     data class Answer(val callbackId: String, val ok: Boolean, val data: JSObject, val error: String?)
 
     fun device(ctx: Context = RuntimeEnvironment.getApplication()) {

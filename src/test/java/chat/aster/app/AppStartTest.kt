@@ -16,7 +16,7 @@ class AppStartTest {
     fun startRegistersEveryPluginAndAnswersThroughTheBridge() {
         val act = AppRun.start()
         val bridge = act.bridgeForAuth()!!
-        for (p in listOf("AsterA11y", "AsterLink", "AsterNet", "AsterPower", "AsterSite", "AsterVault", "AsterZk"))
+        for (p in AppRun.PLUGINS)
             assertNotNull(p, bridge.getPlugin(p))
         val started = generateSequence { shadowOf(act.application).nextStartedService }.map { it.component }.toList()
         assertTrue(started.toString(), ComponentName(act, AsterNetService::class.java) in started)

@@ -1,9 +1,6 @@
 package chat.aster.app
 
 import com.getcapacitor.JSObject
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,20 +38,8 @@ internal class NetPage(val page: AppRun.Page) {
     fun req(t: Int, body: String) = req(t, body.toByteArray())
 }
 
-/** The aster_ygg stand-in's upstream: an HTTP server on the loopback address ASTER_YGG_UPSTREAM names. */
-internal fun upstream(handle: (HttpExchange) -> Unit): HttpServer {
-    val (host, port) = System.getenv("ASTER_YGG_UPSTREAM")!!.split(":")
-    return HttpServer.create(InetSocketAddress(host, port.toInt()), 0).apply {
-        createContext("/") { ex -> ex.use(handle) }
-        start()
-    }
-}
-
-internal fun HttpExchange.reply(code: Int, body: String = "") {
-    val b = body.toByteArray()
-    sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
-    if (b.isNotEmpty()) responseBody.write(b)
-}
+/** An HTTP/1.1 answer for AppRun.Upstream. */
+internal fun reply(code: Int, body: String = "") = "HTTP/1.1 $code -\r\nContent-Length: ${body.length}\r\n\r\n$body"
 
 @RunWith(RobolectricTestRunner::class)
 class AsterNetTest {
@@ -62,7 +47,7 @@ class AsterNetTest {
 
     @Test
     fun pageSpeaksTheFrameProtocolThroughTheBridge() {
-        val up = upstream { it.reply(200, "served ${it.requestURI.path}") }
+        val up = AppRun.Upstream { reply(200, "served " + it.split(' ')[1]) }
         try {
             val net = NetPage(AppRun.Page(AppRun.start().bridgeForAuth()!!))
             net.send(F.HELLO)
@@ -93,7 +78,7 @@ class AsterNetTest {
             net.send(F.OPEN, 7, """{"host":"example.org","port":443}""".toByteArray())
             assertErr(net.next(), 7, F.E_VALIDATE, "open: bad host")
             net.req(F.SETCFG, "{}")
-        } finally { up.stop(0) }
+        } finally { up.close() }
     }
 
     private fun assertErr(f: F.Frame, sid: Long, cls: Int, reason: String) {
@@ -103,7 +88,7 @@ class AsterNetTest {
 
     @Test
     fun malformedFramesAndRequestsGetTheirErrors() {
-        val up = upstream { it.reply(if (it.requestURI.path == "/moved") 302 else 404) }
+        val up = AppRun.Upstream { reply(if (it.startsWith("GET /moved ")) 302 else 404) }
         try {
             val net = NetPage(AppRun.Page(AppRun.start().bridgeForAuth()!!))
             assertEquals("bad frame", net.sendRaw(F.b64enc(ByteArray(F.HEADER - 1))).error)
@@ -125,7 +110,7 @@ class AsterNetTest {
             assertEquals(false to """{"error":"MeshIo"}""", net.req(F.FETCH, "http://site.example/gone"))
             assertEquals(false to """{"error":"Denied"}""", net.req(F.FETCH, "http://site.example/moved"))
             assertEquals(invalid, net.req(F.PROBE, """{"host":"example.org","port":443}"""))
-        } finally { up.stop(0) }
+        } finally { up.close() }
     }
 
     @Test

@@ -19,7 +19,7 @@ class Launch {
         val act = AppRun.start()
         val bridge = act.bridgeForAuth()!!
         println("MainActivity up; bridge at ${bridge.appUrl}")
-        for (p in listOf("AsterA11y", "AsterLink", "AsterNet", "AsterPower", "AsterSite", "AsterVault", "AsterZk"))
+        for (p in AppRun.PLUGINS)
             println("plugin ${p}: " + (bridge.getPlugin(p)?.instance?.javaClass?.simpleName ?: "MISSING"))
         generateSequence { shadowOf(act.application).nextStartedService }
             .forEach { println("service started: ${it.component?.className}") }
