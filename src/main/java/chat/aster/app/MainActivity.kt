@@ -17,7 +17,8 @@ import java.util.concurrent.TimeUnit
 class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        YggDiag.installHandler(this)
+        // Once per process: each install chains to the handler before it.
+        if (!diagHandler) { diagHandler = true; YggDiag.installHandler(this) }
         YggStore.init(this)
         AsterUpdater.init(this)
         // Plugins are registered before super.onCreate, which builds the bridge.
@@ -32,6 +33,7 @@ class MainActivity : BridgeActivity() {
         current = WeakReference(this)
         AsterNetService.start(this)
         YggAuth.boot(this)
+        YggAuth.ensureHwWrap(this)
         addYggShortcut()
         openYgg(intent)
     }
@@ -75,6 +77,7 @@ class MainActivity : BridgeActivity() {
         private const val EVAL_TIMEOUT_MS = 5000L
 
         @Volatile private var current: WeakReference<MainActivity>? = null
+        private var diagHandler = false
 
         /** True while the Ygg debug screen opened from the shortcut is up. */
         @Volatile @JvmStatic var yggOpened = false
@@ -94,11 +97,12 @@ class MainActivity : BridgeActivity() {
             return if (done.await(EVAL_TIMEOUT_MS, TimeUnit.MILLISECONDS)) out else null
         }
 
-        /** Has the page seed its tables anew: it reloads, and the page seeds on load. */
+        /** Has the page seed its tables anew: it reloads, and the page seeds on load. Throws with
+         *  no bridge. */
         @JvmStatic
         fun requestReseed() {
             val b = current?.get()?.bridge
-            if (b == null) { syncState = "reseed-no-bridge"; return }
+            if (b == null) { syncState = "reseed-no-bridge"; throw IllegalStateException("no bridge") }
             syncState = "reseed"
             b.reload()
         }

@@ -1,14 +1,21 @@
 package chat.aster.app
 
 import android.content.ComponentName
+import android.hardware.biometrics.BiometricPrompt
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -24,6 +31,58 @@ class AppStartTest {
         val a = AppRun.Page(bridge).call("AsterPower", "status")
         assertTrue(a.error, a.ok)
         assertTrue(a.data.toString(), a.data.length() > 0)
+
+        // A second MainActivity in the same process keeps the one crash handler.
+        val crash = Thread.getDefaultUncaughtExceptionHandler()
+        AppRun.start()
+        assertSame(crash, Thread.getDefaultUncaughtExceptionHandler())
+    }
+
+    @Test
+    fun firstStartWrapsTheStoreKeyThroughThePromptAndTheNextStartUnwrapsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val wrap = File(app.filesDir, "aster_dek_hw.bin")
+        ShadowBiometricPrompt.reset()
+        try {
+            // First start: a cancelled prompt writes nothing and leaves the store locked.
+            AppRun.start()
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancel")
+            ShadowLooper.idleMainLooper()
+            assertFalse(wrap.exists())
+            assertFalse(YggStore.isUnlocked())
+
+            // First start again: the user passes the prompt, the DEK is wrapped and the store opens.
+            AppRun.start()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            AppRun.until { YggStore.isUnlocked().takeIf { it } }
+            assertTrue(wrap.exists())
+            YggStore.putString(app, "probe", "v1")
+            AppRun.until(stepMs = 500) { YggStore.getString(app, YggNode.PREF_KEYPAIR, "")!!.ifEmpty { null } }
+            YggNode.stopGlobal()
+
+            // Next start, as a new process: the page's mode is asked, then the prompt unwraps the DEK.
+            YggStore.lock()
+            fun pageAnswers(act: MainActivity, mode: String) {
+                val web = shadowOf(act.bridgeForAuth()!!.webView)
+                AppRun.until { web.lastEvaluatedJavascriptCallback }.onReceiveValue("\"$mode\"")
+                ShadowLooper.idleMainLooper()
+            }
+            pageAnswers(AppRun.start(), "dev")
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            AppRun.until { YggStore.isUnlocked().takeIf { it } }
+            assertEquals("v1", YggStore.getString(app, "probe", null))
+
+            // With the password mode the prompt isn't shown.
+            YggNode.stopGlobal()
+            YggStore.lock()
+            ShadowBiometricPrompt.reset()
+            pageAnswers(AppRun.start(), "pass")
+            assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+            assertFalse(YggStore.isUnlocked())
+        } finally {
+            YggNode.stopGlobal()
+            YggStore.lock()
+        }
     }
 
     @Test

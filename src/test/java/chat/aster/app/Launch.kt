@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import uniffi.aster_ygg.PeerInfo
 import java.util.Base64
 
@@ -23,6 +24,11 @@ class Launch {
             println("plugin ${p}: " + (bridge.getPlugin(p)?.instance?.javaClass?.simpleName ?: "MISSING"))
         generateSequence { shadowOf(act.application).nextStartedService }
             .forEach { println("service started: ${it.component?.className}") }
+        // First run: the start asks for biometrics to wrap a fresh store key; the user passes it.
+        println("store: unlocked=${YggStore.isUnlocked()}, prompt shown=${ShadowBiometricPrompt.getCurrentPrompt() != null}")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        AppRun.until { YggStore.isUnlocked().takeIf { it } }
+        println("store: after the prompt unlocked=${YggStore.isUnlocked()}, hw wrap ${YggStore.readHwBlob(act)?.size} bytes")
         val page = AppRun.Page(bridge)
         println("AsterPower.status -> " + page.call("AsterPower", "status").data)
         println("AsterZk.abi -> " + page.call("AsterZk", "abi").data)

@@ -47,6 +47,8 @@ class SiteVisitTest {
         else "HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: 11\r\n\r\nhello, site"
     }.use { up ->
         val main = AppRun.start()
+        // Android, unlike Robolectric's default, doesn't call onServiceDisconnected on unbind.
+        shadowOf(main.application).setUnbindServiceCallsOnServiceDisconnected(false)
         AppRun.until { NetEngine.configured.takeIf { it } }
         assertTrue(AppRun.Page(main.bridgeForAuth()!!).call("AsterSite", "open", args()).ok)
         val intent = shadowOf(main).nextStartedActivity

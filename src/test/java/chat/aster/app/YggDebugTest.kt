@@ -42,7 +42,8 @@ class YggDebugTest {
     @Test
     fun shortcutOpensDebugScreenThatPingsChecksAndCopiesTheReport(): Unit = relay().use { up ->
         val ctx = RuntimeEnvironment.getApplication()
-        val main = AppRun.start(Intent(ctx, MainActivity::class.java).setAction(MainActivity.ACTION_YGG))
+        val mainRun = AppRun.launch(Intent(ctx, MainActivity::class.java).setAction(MainActivity.ACTION_YGG))
+        val main = mainRun.get()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(YggDebugActivity::class.java.name, started.component!!.className)
         val screen = Robolectric.buildActivity(YggDebugActivity::class.java, started).setup()
@@ -66,6 +67,14 @@ class YggDebugTest {
         assertTrue(report, "## MESH\ntarget=[203.0.113.10]:9099 sni=relay.example\nstatus=HTTP/1.1 101 Switching Protocols" in report)
         assertTrue(up.heads.any { it.startsWith("GET /?key=") && "Host: relay.example\r\n" in it })
         assertTrue(report, report.endsWith("--- end (node: addr_fp=${YggNode.addrFingerprint(nodeAddress())}) ---\n"))
+        // The reseed reloads the page through MainActivity's bridge, and fails without one.
+        val reseed = tv.filterIsInstance<Button>().first { it.text.startsWith("ПЕРЕСЕЯТЬ") }
+        reseed.performClick()
+        assertEquals("reseed", MainActivity.syncState)
+        mainRun.pause().stop().destroy()
+        reseed.performClick()
+        assertEquals("reseed-no-bridge", MainActivity.syncState)
+        assertTrue(log.text.toString(), log.text.endsWith("reseed FAILED\n"))
         screen.pause().stop().destroy()
         assertFalse(MainActivity.yggOpened)
     }
@@ -76,7 +85,7 @@ class YggDebugTest {
         var id: YggNode.Identity? = null
         YggNode(ctx).start(emptyList(), false, Handler(Looper.getMainLooper())) { id = it }
         AppRun.until { id }
-        YggRelays.save(ctx, listOf(YggRelays.Entry("203.0.113.10", 9099, "", "", YggRelays.BASE_PORT)))
+        YggRelays.save(ctx, listOf(YggRelays.Entry("2001:db8::7", 9099, "", "", YggRelays.BASE_PORT)))
         YggProxy.start(ctx)
         fun ask(q: String) = Socket("127.0.0.1", YggRelays.BASE_PORT).use { s ->
             s.getOutputStream().write(("GET /?key=k$q HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\n" +
@@ -88,7 +97,7 @@ class YggDebugTest {
         assertEquals(0, up.heads.size)
         assertEquals("HTTP/1.1 101 Switching Protocols", ask("&tok=${YggProxy.proxyToken}"))
         val head = up.heads.poll(5, TimeUnit.SECONDS)!!
-        assertTrue(head, head.startsWith("GET /?key=k HTTP/1.1\r\nHost: 203.0.113.10\r\n"))
+        assertTrue(head, head.startsWith("GET /?key=k HTTP/1.1\r\nHost: [2001:db8::7]\r\n"))
         assertFalse(head, "tok=" in head)
     }
 }
