@@ -86,8 +86,7 @@ object YggProxy {
                 servers.containsKey(e.localPort) -> "listening"
                 else -> "not listening"
             }
-            val host = if (e.host.contains(':')) "[${e.host}]" else e.host
-            "${e.localPort} -> $host:${e.port} sni=${e.sni.ifEmpty { "-" }} " +
+            "${e.localPort} -> ${YggRelays.uriHost(e.host)}:${e.port} sni=${e.sni.ifEmpty { "-" }} " +
                 "split=${e.split.ifEmpty { "-" }} $st"
         }
     }
@@ -147,7 +146,7 @@ object YggProxy {
         val q = params.filterNot { it.startsWith("tok=") }.joinToString("&")
         val head = StringBuilder("${req[0]} ${target.substringBefore('?')}${if (q.isEmpty()) "" else "?$q"} " +
             "${req.getOrElse(2) { "HTTP/1.1" }}\r\n")
-        for (l in lines.drop(1)) head.append(if (l.startsWith("Host:", true)) "Host: ${if (':' in sni) "[$sni]" else sni}" else l).append("\r\n")
+        for (l in lines.drop(1)) head.append(if (l.startsWith("Host:", true)) "Host: ${YggRelays.uriHost(sni)}" else l).append("\r\n")
         head.append("\r\n")
         val id = try { meshOpenTls(e.host, e.port.toUShort(), sni, DIAL_MS) }
         catch (x: Throwable) {

@@ -82,6 +82,9 @@ object YggRelays {
     fun isIpLiteral(h: String): Boolean =
         h.contains(':') || h.matches(Regex("^[0-9.]+$"))
 
+    /** [h] as a URI or a Host line writes it: an IPv6 literal in brackets. */
+    fun uriHost(h: String): String = if (h.contains(':')) "[$h]" else h
+
     /** Loopback line for an entry: its local port and key, followed by the proxy
      *  token when one is set. */
     fun loopbackLine(e: Entry): String {
@@ -94,7 +97,7 @@ object YggRelays {
 
     /** Serialize entries as newline-separated relay lines; IPv6 hosts are bracketed. */
     fun serialize(entries: List<Entry>): String = entries.joinToString("\n") { e ->
-        val host = if (e.host.contains(':')) "[${e.host}]" else e.host
+        val host = uriHost(e.host)
         // An SNI equal to a non-IP host is left out, since parsing derives it again.
         val derivedSni = e.sni == e.host && !isIpLiteral(e.host)
         val cert = if (e.sni.isNotEmpty() && !derivedSni) "${e.sni}" else ""
