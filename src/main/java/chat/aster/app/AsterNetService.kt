@@ -20,6 +20,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
@@ -56,8 +57,8 @@ class AsterNetService : Service() {
      * runs on the main looper.
      */
     private val main = Handler(Looper.getMainLooper())
-    // Coalesce event storms from flapping radios.
-    @Volatile private var lastNetEvent = 0L
+    // Coalesce event storms from flapping radios. Starts a window back, so the first event passes.
+    @Volatile private var lastNetEvent = -NET_DEBOUNCE_MS
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -265,7 +266,8 @@ class AsterNetService : Service() {
 
     /** Debounced network event: at most one per NET_DEBOUNCE_MS. */
     private fun bump(why: String) {
-        val now = System.currentTimeMillis()
+        // The time since boot, which a wall clock change can't move.
+        val now = SystemClock.elapsedRealtime()
         // Events at 0, 1500 and 2100 ms: the first and third pass, the 1500 ms one is dropped.
         if (now - lastNetEvent < NET_DEBOUNCE_MS) return
         lastNetEvent = now

@@ -334,11 +334,13 @@ class EphSiteActivity : Activity() {
             // WebResourceResponse can NOT express 3xx, so ANY redirect
             // fails closed, must not log in or cross origins.
             resp = when (status) {
-                in 300..399 -> null
+                in 300..399 -> null.also { err = "redirect" }
                 in 100..599 -> WebResourceResponse(
                     mime, charset, status, reason, headers, input)
                 else -> null
             }
+            // A body that no response hands on is closed here, with its descriptor.
+            if (resp == null) try { input.close() } catch (_: Exception) {}
         })
         // Redirect / unsupported status / transport failure.
         return resp ?: (if (req.isForMainFrame) errorResponse(err) else EphSiteWeb.empty(502))
@@ -627,8 +629,8 @@ class EphSiteActivity : Activity() {
 
     override fun onDestroy() {
         endVisit()
-        // Unbinding errors are swallowed.
-        try { if (svc != null) unbindService(conn) } catch (_: Throwable) { }
+        // Unbinding errors, such as a bind that never succeeded, are swallowed.
+        try { unbindService(conn) } catch (_: Throwable) { }
         super.onDestroy()
         // Kill this process once the activity is finished; delayed so
         // window/service teardown finishes cleanly.

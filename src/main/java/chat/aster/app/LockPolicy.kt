@@ -85,7 +85,7 @@ class LockPolicy(private val clock: () -> Long) {
       lockSentAt = -1L
       lockDoc = null
       if (doc != null) {
-        if (defers.values.removeAll { it.doc != doc } && defers.isEmpty()) lockOnDefer = false
+        if (defers.values.removeAll { it.doc == doc } && defers.isEmpty()) lockOnDefer = false
       }
       return idle(now)
     }

@@ -2,6 +2,7 @@ package chat.aster.app
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -48,7 +49,7 @@ object NetEngine {
     private var pushedFacts: NetConfigStore.NetFacts? = null
     @Volatile private var appCtx: Context? = null
     @Volatile var lkgPersistOff = false
-    @Volatile private var lastNetChanged = 0L
+    @Volatile private var lastNetChanged = -NET_CHANGED_DEBOUNCE_MS
     @Volatile private var lkgPending = false
     private val lkgSaver = NetConfigStore.LkgSaver()
     // DNS RAM wipe request: taken by the next configure and restored if
@@ -100,8 +101,7 @@ object NetEngine {
         }
         // A second caller while init runs only registers its listener; the running init notifies
         // it.
-        if (initRunning) return
-        initRunning = true
+        synchronized(this) { if (initRunning) return; initRunning = true }
         util.execute {
             var ok = false
             try {
@@ -246,7 +246,8 @@ object NetEngine {
     // Debounced. Saves the DNS LKG and notifies the engine on the utility
     // executor; native errors are never propagated to the caller.
     fun networkChanged() {
-        val now = System.currentTimeMillis()
+        // The time since boot, which a wall clock change can't move.
+        val now = SystemClock.elapsedRealtime()
         if (now - lastNetChanged < NET_CHANGED_DEBOUNCE_MS) return
         lastNetChanged = now
         util.execute {

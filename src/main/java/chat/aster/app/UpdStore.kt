@@ -228,8 +228,8 @@ class UpdStore(
         val apkFile = apk(j.file)
         // Recreates an empty apk, so later chunk writes have a file to seek into.
         if (!apkFile.isFile) RandomAccessFile(apkFile, "rw").use { it.setLength(0) }
-        // A missing table also zeroed the bits above, so the zeroed bitmap must reach disk too.
-        if (!bmp(j.file).isFile || bmp(j.file).length() != want.toLong() || !haveTable) {
+        // A missing table or apk also zeroed the bits above, so the zeroed bitmap must reach disk too.
+        if (!bmp(j.file).isFile || bmp(j.file).length() != want.toLong() || !haveTable || !haveApk) {
             writeAtomic(bmp(j.file), bits)
         }
         bitmap = bits

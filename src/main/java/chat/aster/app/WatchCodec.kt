@@ -101,13 +101,13 @@ object WatchCodec {
         var ring = false
         var queue = false
         for ((idx, tail) in hits) {
-            // rung.add is reached only for ringing hits. a key already in rung skips the hit, so
+            // a key joins rung only when its hit rings. a key already in rung skips the hit, so
             // the same idx and tail prefix never rings twice while the caller keeps the set.
-            if (!rings(expect, idx, tail) || !rung.add(rungKey(idx, tail))) continue
+            if (!rings(expect, idx, tail) || rungKey(idx, tail) in rung) continue
             // a filled slot rings whenever its tail matches, without limit.
-            if (!isQueueSlot(expect, idx)) { ring = true; continue }
+            if (!isQueueSlot(expect, idx)) { rung.add(rungKey(idx, tail)); ring = true; continue }
             // all-zero slot: one queued ring per frame, and only when the caller allows it
-            if (queueAllowed && !queue) { queue = true; ring = true }
+            if (queueAllowed && !queue) { rung.add(rungKey(idx, tail)); queue = true; ring = true }
         }
         return Decision(ring, queue)
     }

@@ -143,7 +143,6 @@ object YggAuth {
                 onDone?.invoke(false); return
             } catch (e: UserNotAuthenticatedException) {
             } catch (e: Exception) {
-                YggCrypto.deleteKek(); YggCrypto.clearLevel(appCtx)
                 onDone?.invoke(false); return
             }
             authBoundCipher(activity, appCtx, onDone, blob, iv, primed)

@@ -76,9 +76,9 @@ object YggCheckup {
     private val cbHandler = Handler(cbThread.looper)
 
     /** The report the running checkup is assembling, readable while it runs.
-     *  Locked, because readers poll while the worker appends. */
+     *  Locked, and a StringBuffer, because readers poll while the worker appends. */
     private val partialLock = Any()
-    private var partial: StringBuilder? = null
+    private var partial: StringBuffer? = null
     fun partialReport(): String =
         synchronized(partialLock) { partial?.toString() } ?: "(checkup not started yet)"
 
@@ -89,7 +89,7 @@ object YggCheckup {
         Thread({
             val t0run = System.nanoTime()
             try {
-                val rep = StringBuilder()
+                val rep = StringBuffer()
                 // partial points at the live builder the worker appends to. It is never set back
                 // to null, so after a run partialReport returns the last report.
                 synchronized(partialLock) { partial = rep }
@@ -351,7 +351,7 @@ object YggCheckup {
                 if (buf.contains("\r\n\r\n") || buf.length > 8192) break
             }
             val head = buf.toString()
-            val status = head.lineSequence().firstOrNull() ?: fallback
+            val status = head.lineSequence().firstOrNull()?.ifEmpty { null } ?: fallback
             val ms = (System.nanoTime() - t) / 1_000_000
             return "target=[$host]:$port sni=$sni\nstatus=$status in=${ms}ms"
         } finally {
@@ -372,8 +372,8 @@ object YggCheckup {
         val port = 18099
         // Errors are caught here and returned as body text, so stage() records this stage as ok
         // even when the connection fails.
+        val sock = Socket()
         return try {
-            val sock = Socket()
             sock.connect(InetSocketAddress("127.0.0.1", port), 10_000)
             sock.soTimeout = 20_000
             val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
@@ -405,10 +405,11 @@ object YggCheckup {
                 sock.close()
             } catch (_: Exception) {}
             val head = buf.toString()
-            val status = head.lineSequence().firstOrNull() ?: "(empty)"
+            val status = head.lineSequence().firstOrNull()?.ifEmpty { null } ?: "(empty)"
             val ms = (System.nanoTime() - t) / 1_000_000
             "target=127.0.0.1:$port status=$status in=${ms}ms"
         } catch (e: Exception) {
+            try { sock.close() } catch (_: Exception) {}
             "FAIL ${e.javaClass.simpleName}: ${e.message}"
         }
     }

@@ -164,8 +164,8 @@ class YggDebugActivity : Activity() {
             override fun onError(where: String, e: Exception) = listener.onError(where, e)
         })
         // Reschedules every 3 s regardless of whether the previous refresh has answered, and stops
-        // once the activity is finishing.
-        ui.postDelayed({ if (!isFinishing) autoLoop() }, 3000)
+        // once the activity is finishing or destroyed.
+        ui.postDelayed({ if (!isFinishing && !isDestroyed) autoLoop() }, 3000)
     }
     private fun doPing(n: Int) {
         Thread {

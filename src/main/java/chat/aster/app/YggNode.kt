@@ -163,6 +163,8 @@ class YggNode(private val ctx: Context) {
                         val node = YggNode(ctx.applicationContext)
                         val list = YggPeers.resolvePeers(ctx.applicationContext)
                         node.start(list, true, Handler(Looper.getMainLooper())) { id ->
+                            // The start has run, so this node's own thread is done.
+                            node.shutdown()
                             if (policyGated && id != null) {
                                 // A successful start is stopped again right away when the policy
                                 // has networking off.
@@ -193,7 +195,7 @@ class YggNode(private val ctx: Context) {
                     try {
                         val node = YggNode(ctx.applicationContext)
                         val list = YggPeers.resolvePeers(ctx.applicationContext)
-                        node.start(list, true, Handler(Looper.getMainLooper())) { id -> if (id != null) YggService.start(ctx) }
+                        node.start(list, true, Handler(Looper.getMainLooper())) { id -> node.shutdown(); if (id != null) YggService.start(ctx) }
                     } catch (_: Exception) {}
                 }, "ygg-startnow")
                 t.isDaemon = true

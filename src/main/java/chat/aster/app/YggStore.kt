@@ -51,7 +51,7 @@ object YggStore {
     fun exportDek(): ByteArray? {
         if (!unlocked) return null
         // A fresh copy on each call, so the caller's wipe can't reach the key the store keeps.
-        return try { dek?.copyOf() } catch (_: Exception) { null }
+        return try { synchronized(lock) { dek?.copyOf() } } catch (_: Exception) { null }
     }
 
     /** Loads the SQLCipher libraries and runs the one-time legacy migration; failures here
@@ -136,10 +136,10 @@ object YggStore {
     private fun readAtomic(f: File): ByteArray? { return try { AtomicFile(f).readFully() } catch (_: Exception) { null } }
     private fun writeAtomic(f: File, data: ByteArray) {
         val af = AtomicFile(f); var os: FileOutputStream? = null
-        // Any exception hands the stream to failWrite, leaving the previous file in place. The
-        // failure is not reported to the caller.
+        // Any exception hands the stream to failWrite, leaving the previous file in place, and is
+        // rethrown to the caller.
         try { os = af.startWrite(); os.write(data); os.flush(); af.finishWrite(os); syncDir(f.parentFile) }
-        catch (_: Exception) { if (os != null) try { af.failWrite(os) } catch (_: Exception) {} }
+        catch (e: Exception) { if (os != null) try { af.failWrite(os) } catch (_: Exception) {}; throw e }
     }
     /** Best-effort directory fsync so the AtomicFile rename itself is durable. */
     private fun syncDir(dir: File?) {
@@ -187,8 +187,8 @@ object YggStore {
         try { EphProc.wipe(ctx) } catch (_: Throwable) {}
         clearHwWrap(ctx)
         clearPwWrap(ctx)
-        // Delete the store file AND the prefs.
-        try { ctx.applicationContext.getDatabasePath(DB_NAME).delete() } catch (_: Exception) {}
+        // Delete the store file with its sidecars AND the prefs.
+        try { ctx.applicationContext.deleteDatabase(DB_NAME) } catch (_: Exception) {}
         arrayOf(LEGACY_PREFS, PREFS_NAME, RELAYS_PREFS, LEGACY_PREFS_DIAG, "aster_net", "aster_launch")
             .forEach { try { ctx.deleteSharedPreferences(it) } catch (_: Exception) {} }
         try { YggDiag.wipe(ctx) } catch (_: Exception) {}
@@ -213,10 +213,10 @@ object YggStore {
 
     /** Opened db, or null if LOCKED / open failure (read→default, write→no-op). */
     private fun db(ctx: Context): SQLiteDatabase? {
-        // A null DEK means locked, so null is returned before the lock is taken and nothing is
-        // opened.
-        val d = dek ?: return null
         synchronized(lock) {
+            // A null DEK means locked, so null is returned and nothing is opened. The key is read
+            // under the lock, so lock() or unlockWithDek() can't zero it while the db opens.
+            val d = dek ?: return null
             // An open handle is reused; a handle that has been closed is replaced by opening the
             // file again.
             db?.let { if (it.isOpen) return it }

@@ -2,6 +2,8 @@ package chat.aster.app
 
 import android.content.ComponentName
 import android.hardware.biometrics.BiometricPrompt
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.security.KeyStore
+import javax.crypto.KeyGenerator
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -51,6 +55,14 @@ class AppStartTest {
             assertFalse(wrap.exists())
             assertFalse(YggStore.isUnlocked())
 
+            // A wrap that can't be written leaves the store locked, so no key is used that a restart would lose.
+            val blocked = File(app.filesDir, "aster_dek_hw.bin.new").apply { mkdirs() }
+            AppRun.start()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            ShadowLooper.idleMainLooper()
+            assertFalse(YggStore.isUnlocked())
+            blocked.delete()
+
             // First start again: the user passes the prompt, the DEK is wrapped and the store opens.
             AppRun.start()
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
@@ -79,9 +91,18 @@ class AppStartTest {
             pageAnswers(AppRun.start(), "pass")
             assertNull(ShadowBiometricPrompt.getCurrentPrompt())
             assertFalse(YggStore.isUnlocked())
+
+            // A key that fails to make the unwrap cipher (here one of the wrong kind and size) is kept, with the wrap.
+            KeyGenerator.getInstance("HmacSHA256", "AndroidKeyStore").apply {
+                init(KeyGenParameterSpec.Builder(YggCrypto.KEK_ALIAS, KeyProperties.PURPOSE_SIGN).setKeySize(160).build())
+            }.generateKey()
+            pageAnswers(AppRun.start(), "dev")
+            assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias(YggCrypto.KEK_ALIAS))
+            assertTrue(wrap.exists())
         } finally {
             YggNode.stopGlobal()
             YggStore.lock()
+            KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(YggCrypto.KEK_ALIAS)
         }
     }
 

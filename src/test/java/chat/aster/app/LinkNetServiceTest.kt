@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import uniffi.aster_ygg.netStatus
@@ -53,7 +54,7 @@ class LinkNetServiceTest {
         assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(ComponentName(act, MainActivity::class.java), shadowOf(n.contentIntent).savedIntent.component)
 
-        // Network change and leaving Doze each tell the engine (debounced 2 s of wall time).
+        // Network change and leaving Doze each tell the engine (debounced 2 s of time since boot).
         AppRun.until { NetEngine.configured.takeIf { it } }
         fun changes() = JSONObject(netStatus()).getInt("netChanges")
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
@@ -68,7 +69,7 @@ class LinkNetServiceTest {
         assertFalse(NetEngine.facts.metered)
         cb.onCapabilitiesChanged(net, caps)
         assertTrue(NetEngine.facts.metered)
-        Thread.sleep(2100)
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS)
         val pm = shadowOf(app.getSystemService(PowerManager::class.java))
         fun idle(on: Boolean) { pm.setIsDeviceIdleMode(on); app.sendBroadcast(Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)) }
         idle(true)

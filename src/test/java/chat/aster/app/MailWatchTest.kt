@@ -7,6 +7,7 @@ import android.os.Looper
 import com.getcapacitor.JSObject
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,5 +58,11 @@ class MailWatchTest {
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(Notif.CH).importance)
         assertNull(nm.getNotificationChannel("aster_msg"))
+
+        // A fresh slot's hit held back by the queue cooldown still rings in a later frame.
+        val rung = HashSet<Long>()
+        val hit = listOf(0 to ByteArray(16) { 1 })
+        assertFalse(WatchCodec.decide(ByteArray(16), hit, rung, false).ring)
+        assertTrue(WatchCodec.decide(ByteArray(16), hit, rung, true).queue)
     }
 }

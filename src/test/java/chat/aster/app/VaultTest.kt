@@ -208,6 +208,13 @@ class VaultTest {
         t += 13_000
         assertEquals(LockPolicy.Kind.FORCE, p.onFallback().kind)
         assertFalse(p.armed)
+        // A disarm for a doc ends that doc's deferrals only: a running call still keeps the lock off.
+        p.defer("call", true); p.defer("import", true, "d")
+        p.setArmed(false, 0, true, "d")
+        p.setArmed(true, 5_000, true, "d")
+        assertEquals(LockPolicy.Kind.NONE, p.onScreenOff().kind)
+        assertEquals(LockPolicy.Kind.NONE, p.defer("import", false, "d").kind)
+        assertEquals(LockPolicy.Act(LockPolicy.Kind.LOCK_NOW, 3_000, "deferred"), p.defer("call", false))
     }
 
     @Test

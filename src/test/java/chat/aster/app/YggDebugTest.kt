@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.net.Socket
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -77,6 +78,10 @@ class YggDebugTest {
         assertTrue(log.text.toString(), log.text.endsWith("reseed FAILED\n"))
         screen.pause().stop().destroy()
         assertFalse(MainActivity.yggOpened)
+        // Destroyed without finishing, as on rotation: the 3 s peer refresh ends.
+        val ui = YggDebugActivity::class.java.getDeclaredField("ui").apply { isAccessible = true }.get(screen.get()) as Handler
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertFalse(Handler::class.java.getMethod("hasMessagesOrCallbacks").invoke(ui) as Boolean)
     }
 
     @Test
