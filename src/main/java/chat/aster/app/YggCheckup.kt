@@ -401,16 +401,16 @@ object YggCheckup {
                 buf.append(String(tmp, 0, n))
                 if (buf.contains("\r\n\r\n") || buf.length > 8192) break
             }
-            try {
-                sock.close()
-            } catch (_: Exception) {}
             val head = buf.toString()
             val status = head.lineSequence().firstOrNull()?.ifEmpty { null } ?: "(empty)"
             val ms = (System.nanoTime() - t) / 1_000_000
             "target=127.0.0.1:$port status=$status in=${ms}ms"
         } catch (e: Exception) {
-            try { sock.close() } catch (_: Exception) {}
             "FAIL ${e.javaClass.simpleName}: ${e.message}"
+        } finally {
+            try {
+                sock.close()
+            } catch (_: Exception) {}
         }
     }
 

@@ -30,10 +30,10 @@ import java.util.concurrent.atomic.AtomicInteger
  *  plugins the way the page does: through the Bridge, with the answers caught where they would
  *  go back to the page. */
 object AppRun {
-    /** One answer to the page: ok + data, or the error message. */
     /** The plugins MainActivity registers. */
     val PLUGINS = listOf("AsterA11y", "AsterLink", "AsterNet", "AsterPower", "AsterSite", "AsterVault", "AsterZk")
 
+    /** One answer to the page: ok + data, or the error message. */
     data class Answer(val callbackId: String, val ok: Boolean, val data: JSObject, val error: String?)
 
     fun device(ctx: Context = RuntimeEnvironment.getApplication()) {

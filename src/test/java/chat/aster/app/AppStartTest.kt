@@ -46,6 +46,7 @@ class AppStartTest {
     fun firstStartWrapsTheStoreKeyThroughThePromptAndTheNextStartUnwrapsIt() {
         val app = RuntimeEnvironment.getApplication()
         val wrap = File(app.filesDir, "aster_dek_hw.bin")
+        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         ShadowBiometricPrompt.reset()
         try {
             // First start: a cancelled prompt writes nothing and leaves the store locked.
@@ -97,12 +98,12 @@ class AppStartTest {
                 init(KeyGenParameterSpec.Builder(YggCrypto.KEK_ALIAS, KeyProperties.PURPOSE_SIGN).setKeySize(160).build())
             }.generateKey()
             pageAnswers(AppRun.start(), "dev")
-            assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias(YggCrypto.KEK_ALIAS))
+            assertTrue(keys.containsAlias(YggCrypto.KEK_ALIAS))
             assertTrue(wrap.exists())
         } finally {
             YggNode.stopGlobal()
             YggStore.lock()
-            KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(YggCrypto.KEK_ALIAS)
+            keys.deleteEntry(YggCrypto.KEK_ALIAS)
         }
     }
 

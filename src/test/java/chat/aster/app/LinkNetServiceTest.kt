@@ -18,10 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import uniffi.aster_ygg.netStatus
+import java.util.concurrent.TimeUnit
 
 /** AsterLink.open through the Bridge, and AsterNetService as the app starts and Android drives it. */
 @RunWith(RobolectricTestRunner::class)
