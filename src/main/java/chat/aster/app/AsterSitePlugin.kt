@@ -27,10 +27,9 @@ class AsterSitePlugin : Plugin() {
         // An unknown ticket is refused before any other key is read.
         if (EphSitePolicy.meta(ticket) == null) { call.reject("ticket"); return }
         // Every key is required and checked before the site activity may start.
-        val pin = try { Base64.decode(call.getString("pin") ?: "", 0) }
+        val pin = try { Base64.decode(call.getString("pin") ?: "", Base64.DEFAULT) }
                   catch (e: Throwable) { null }
-        // The pin is Base64 (flag 0 is DEFAULT). A pin that fails to decode or yields no bytes is
-        // refused.
+        // The pin is Base64. A pin that fails to decode or yields no bytes is refused.
         if (pin == null || pin.isEmpty()) { call.reject("pin"); return }
         val avoid = try { call.getArray("avoid")?.toList<String>() } catch (e: Throwable) { null }
         // Avoid and owner failures reuse the "ticket" code, so JS sees one reason for all three.
@@ -44,7 +43,7 @@ class AsterSitePlugin : Plugin() {
         // without throwing.
         act.runOnUiThread {
             try {
-                act.startActivity(Intent(act, EphSiteActivity::class.java).putExtra("t", token))
+                act.startActivity(Intent(act, EphSiteActivity::class.java).putExtra(EphSiteActivity.EXTRA_TOKEN, token))
                 call.resolve(JSObject().put("opened", true))
             } catch (e: Throwable) {
                 call.reject("unsupported")

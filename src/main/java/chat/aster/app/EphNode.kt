@@ -151,16 +151,16 @@ object EphNode {
 
     private fun onTick() {
         if (!running) return
-        val av = streams()
-        if (av > 0) touch()                            // live streams count as activity before idleStop
+        val live = streams()
+        if (live > 0) touch()                            // live streams count as activity before idleStop
         val now = System.currentTimeMillis()
         when {
             // the settings kill-switch stops the node at once
             !allowed() -> stopNow()
             // Idle stop is checked before rotation, so an idle node is stopped rather than
             // rotated.
-            EphPolicy.idleStop(now - lastUsed, av) -> stopNow()
-            EphPolicy.rotateDue(now - startedAt, av) -> rotateNow()
+            EphPolicy.idleStop(now - lastUsed, live) -> stopNow()
+            EphPolicy.rotateDue(now - startedAt, live) -> rotateNow()
         }
     }
 }

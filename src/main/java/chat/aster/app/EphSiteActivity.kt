@@ -123,15 +123,15 @@ class EphSiteActivity : Activity() {
 
     /** Binder RPC on the io pool. false = no binder or transport failure. */
     private fun call(code: Int, w: (Parcel) -> Unit, r: (Parcel) -> Unit): Boolean {
-        // Transaction codes as used here: 1 resolves a token (META), 2 opens a visit (VISIT), 3
-        // proxies one request, 4 closes a visit (DONE).
+        // Transaction codes: TX_TICKET resolves a token, TX_OPEN opens a visit, TX_FETCH proxies
+        // one request, TX_CLOSE closes a visit.
         val b = svc ?: return false
         val d = Parcel.obtain(); val p = Parcel.obtain()
         var ok = false
         try {
             // Every transaction starts with the same interface descriptor, followed by the
             // caller's arguments.
-            d.writeInterfaceToken("chat.aster.app.EphSite")
+            d.writeInterfaceToken(EphSiteService.DESCRIPTOR)
             w(d)
             // The reader runs only when transact returns true. Any exception, including one thrown
             // inside the reader, is swallowed and yields false, but variables the reader already
@@ -194,7 +194,7 @@ class EphSiteActivity : Activity() {
         var ticket = ""; var owner = ""
         // META writes the token and reads ticket then owner; a transport failure leaves ticket
         // empty.
-        call(1,
+        call(EphSiteService.TX_TICKET,
             { it.writeString(token) },
             { ticket = it.readString() ?: ""; owner = it.readString() ?: "" })
         // An unresolvable token closes the task silently instead of showing an error page.
@@ -209,7 +209,7 @@ class EphSiteActivity : Activity() {
         val state = EphSitePolicy.remembered(rem, m.originId, owner)
         // Trace: YES gives true; NO with m.remember gives true and is written to the ledger;
         // NEW_OWNER gives false.
-        var wantRemember = state == EphSitePolicy.Rem.YES ||
+        val wantRemember = state == EphSitePolicy.Rem.YES ||
             (state == EphSitePolicy.Rem.NO && m.remember)
         // The ledger is written only on a new grant, and apply() persists it asynchronously.
         if (wantRemember && state == EphSitePolicy.Rem.NO) {
@@ -230,7 +230,7 @@ class EphSiteActivity : Activity() {
         var vid = 0L; var sHost = ""; var err = "engine"
         // VISIT sends the token, the remember flag and the life binder, and reads the visit id,
         // site host and error string.
-        call(2,
+        call(EphSiteService.TX_OPEN,
             {
                 it.writeString(token)
                 it.writeInt(if (wantRemember) 1 else 0)
@@ -241,7 +241,7 @@ class EphSiteActivity : Activity() {
         // is dropped.
         if (g != gen) {
             // Superseded while in-flight: close the (possibly created) visit.
-            if (vid != 0L) call(4, { it.writeLong(vid) }, {})
+            if (vid != 0L) call(EphSiteService.TX_CLOSE, { it.writeLong(vid) }, {})
             return
         }
         // A zero id, any error, or a host that fails isSiteHost all end in the failure screen.
@@ -252,7 +252,7 @@ class EphSiteActivity : Activity() {
         ui.post {
             if (g != gen || isDestroyed) {
                 // DONE is a binder RPC, so it is sent from the io pool, not the main thread.
-                io.execute { call(4, { it.writeLong(vid) }, {}) }
+                io.execute { call(EphSiteService.TX_CLOSE, { it.writeLong(vid) }, {}) }
                 return@post
             }
             // Set before load so fetch sees a live visit; load also derives the profile name from
@@ -303,7 +303,7 @@ class EphSiteActivity : Activity() {
             .flatMap { listOf(it.first, it.second) }.toTypedArray()
         var resp: WebResourceResponse? = null
         var err = "engine"
-        call(3, {
+        call(EphSiteService.TX_FETCH, {
             it.writeLong(visit)
             it.writeString(req.method)
             it.writeString(target)
@@ -319,8 +319,8 @@ class EphSiteActivity : Activity() {
             val kv = p.createStringArray() ?: emptyArray()
             // 0 means the body follows inline as a byte array; otherwise a file descriptor
             // follows, wrapped so that closing the stream closes it.
-            val bodyFd = p.readInt()
-            val input: InputStream = if (bodyFd == 0) {
+            val bodyFlag = p.readInt()
+            val input: InputStream = if (bodyFlag == 0) {
                 ByteArrayInputStream(p.createByteArray() ?: ByteArray(0))
             } else {
                 ParcelFileDescriptor.AutoCloseInputStream(
@@ -594,8 +594,7 @@ class EphSiteActivity : Activity() {
             w.clearCache(true)
             w.clearHistory()
             w.clearFormData()
-            val p = profile
-            if (p != null) {
+            if (profile != null) {
                 // Storage lives in the per-visit profile: wipe it.
                 try { WebViewCompat.getProfile(w).webStorage.deleteAllData() }
                 catch (_: Throwable) { }
@@ -621,7 +620,7 @@ class EphSiteActivity : Activity() {
     private fun endVisit() {
         // visit is zeroed before DONE is sent, so fetch calls arriving now are blocked.
         val v = visit; visit = 0L
-        if (v != 0L) io.execute { call(4, { it.writeLong(v) }, {}) }
+        if (v != 0L) io.execute { call(EphSiteService.TX_CLOSE, { it.writeLong(v) }, {}) }
         dropWeb(forget = EphSitePolicy.forgetOnEnd(host, remembered))
         // Cleared only after dropWeb, which needs host to delete the origin.
         host = ""

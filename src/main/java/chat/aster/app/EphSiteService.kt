@@ -48,10 +48,7 @@ class EphSiteService : Service() {
             val avoid: List<String>, val owner: String,
             val at: Long = System.currentTimeMillis(),
         ) {
-            /**
-             * Same 120 s as STASH_TTL_MS, written out as a literal.
-             */
-            fun expired() = System.currentTimeMillis() - at > 120_000L
+            fun expired() = System.currentTimeMillis() - at > STASH_TTL_MS
         }
         private val stash = ConcurrentHashMap<String, Stashed>()
         const val STASH_TTL_MS = 120_000L
@@ -146,7 +143,7 @@ class EphSiteService : Service() {
         // The entry is removed before the expiry check, so a token opens at most once and an
         // expired one is discarded.
         val st = stash.remove(lookup)?.takeIf { !it.expired() }
-        val keepNetwork = d.readInt() != 0
+        val remember = d.readInt() != 0
         // All three fields are read before any early return, keeping the reads in the client's
         // write order.
         val owner = d.readStrongBinder()
@@ -164,7 +161,7 @@ class EphSiteService : Service() {
                 pin,
                 avoid,
                 mode(),
-                keepNetwork,
+                remember,
                 OPEN_BUDGET_MS,
             )
         } catch (_: Throwable) {
@@ -192,21 +189,20 @@ class EphSiteService : Service() {
         val id = d.readLong(); val method = d.readString().orEmpty()
         val path = d.readString().orEmpty()
         val headers = d.createStringArray() ?: emptyArray()
-        val api = d.readInt() != 0
+        val nav = d.readInt() != 0
         // Headers arrive flattened as name, value pairs; an odd trailing element is dropped, so 5
         // entries give 2 headers.
         val hs = (0 until headers.size / 2).map {
             SiteHeader(headers[it * 2], headers[it * 2 + 1])
         }
         EphNode.touch()
-        val resp = try { siteFetch(id.toULong(), method, path, hs, null, api, FETCH_BUDGET_MS) } catch (_: Throwable) { null }
+        val resp = try { siteFetch(id.toULong(), method, path, hs, null, nav, FETCH_BUDGET_MS) } catch (_: Throwable) { null }
         if (resp == null || resp.err.isNotEmpty()) {
             r.writeString(resp?.err ?: "engine"); return
         }
         // An empty error string marks success.
         r.writeString("")
-        // Only the low 16 bits of the status are kept.
-        r.writeInt(resp.status.toInt() and 0xffff)
+        r.writeInt(resp.status.toInt())
         r.writeString(resp.reason); r.writeString(resp.mime); r.writeString(resp.charset)
         r.writeStringArray(resp.headers.flatMap { listOf(it.name, it.value) }.toTypedArray())
         val body = resp.body

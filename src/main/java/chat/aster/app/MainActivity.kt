@@ -18,7 +18,7 @@ class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Once per process: each install chains to the handler before it.
-        if (!diagHandler) { diagHandler = true; YggDiag.installHandler(this) }
+        if (!diagHandlerInstalled) { diagHandlerInstalled = true; YggDiag.installHandler(this) }
         YggStore.init(this)
         AsterUpdater.init(this)
         // Plugins are registered before super.onCreate, which builds the bridge.
@@ -77,7 +77,7 @@ class MainActivity : BridgeActivity() {
         private const val EVAL_TIMEOUT_MS = 5000L
 
         @Volatile private var current: WeakReference<MainActivity>? = null
-        private var diagHandler = false
+        private var diagHandlerInstalled = false
 
         /** True while the Ygg debug screen opened from the shortcut is up. */
         @Volatile @JvmStatic var yggOpened = false

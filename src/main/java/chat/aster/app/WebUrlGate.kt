@@ -42,10 +42,10 @@ object WebUrlGate {
         if (h0.startsWith("[")) {
             val g = (if (h0.endsWith("]")) v6Groups(h0.substring(1, h0.length - 1)) else null)
                 ?: return true   // unparseable literal: fail closed
-            val zero5 = (2..5).all { g[it] == 0 }
+            val groups2to5Zero = (2..5).all { g[it] == 0 }
             // compatible, mapped and 64:ff9b:: forms carry an IPv4 address in the last two groups
-            if ((g[0] == 0 && g[1] == 0 && zero5) || ((0..4).all { g[it] == 0 } && g[5] == 0xffff) ||
-                (g[0] == 0x64 && g[1] == 0xff9b && zero5))
+            if ((g[0] == 0 && g[1] == 0 && groups2to5Zero) || ((0..4).all { g[it] == 0 } && g[5] == 0xffff) ||
+                (g[0] == 0x64 && g[1] == 0xff9b && groups2to5Zero))
                 return v4Local(g[6] shr 8, g[6] and 0xff)
             // unique-local fc00::/7, link-local fe80::/10, site-local fec0::/10
             return (g[0] and 0xfe00) == 0xfc00 || (g[0] and 0xffc0) == 0xfe80 ||
