@@ -165,12 +165,12 @@ class AsterA11yPlugin : Plugin() {
     val dm = ctx.resources.displayMetrics
     val scale = cfg.fontScale.toDouble()
     val sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, BODY_SP, dm)
-    val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BODY_SP, dm)
+    val dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BODY_SP, dm)
     // Ratio of the scaled to the unscaled body size. Density 2 and fontScale 1.3 give sp 37.7 and
     // dp 29.0, so body is 1.3. Falls back to 1.0 when dp is zero or either value is not finite.
-    val body = if (px > 0f && !sp.isInfinite() && !sp.isNaN() && !px.isInfinite() && !px.isNaN()) (sp / px).toDouble() else 1.0
+    val body = if (dp > 0f && !sp.isInfinite() && !sp.isNaN() && !dp.isInfinite() && !dp.isNaN()) (sp / dp).toDouble() else 1.0
     // Int.MAX_VALUE is the undefined weight adjustment. Below API 31, bold is always false.
-    val bold = if (Build.VERSION.SDK_INT >= 31 && cfg.fontWeightAdjustment != Int.MAX_VALUE && cfg.fontWeightAdjustment > 0) true else false
+    val bold = Build.VERSION.SDK_INT >= 31 && cfg.fontWeightAdjustment != Int.MAX_VALUE && cfg.fontWeightAdjustment > 0
     val contrast = if (Build.VERSION.SDK_INT >= 34) runCatching { (ctx.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.contrast?.toDouble() }.getOrNull() else null
     val hct = if (Build.VERSION.SDK_INT >= API_HCT) runCatching { ctx.getSystemService(Context.ACCESSIBILITY_SERVICE)?.let { AccessibilityManager::class.java.getMethod("isHighContrastTextEnabled").invoke(it) as? Boolean } }.getOrNull() else null
     return OsText(scale, body, bold, contrast, hct, claimed())

@@ -17,8 +17,7 @@ class AsterPowerPlugin : Plugin() {
     @PluginMethod
     fun status(call: PluginCall) {
         try {
-            val ctx = context
-            val json = PowerState.read(ctx).toJson()
+            val json = PowerState.read(context).toJson()
             call.resolve(JSObject(json))
         } catch (t: Throwable) {
             // Only the exception class name crosses to JS, never its message.

@@ -120,8 +120,7 @@ class DevKs(
             if (requireSb && lvl != "strongbox") { drop(id); continue }
             val key = Key(id, lvl, ud, w)
             try {
-                val f = File(dir, FILE)
-                io.write(f, format(key), ByteArray(0)); io.syncDir(dir)
+                io.write(File(dir, FILE), format(key), ByteArray(0)); io.syncDir(dir)
             } catch (t: Throwable) {
                 drop(id) // the fresh seal must not outlive an un-written blob
                 throw Err("io")

@@ -45,7 +45,7 @@ object VaultFormat {
     val ver = f[1].toLongOrNull()?.takeIf { it >= 1 } ?: return null
     val mtime = f[2].toLongOrNull()?.takeIf { it >= 0 } ?: return null
     // Body length is capped at 64 MiB, which is 67108864 bytes.
-    val n = f[3].toIntOrNull()?.takeIf { it in 0..(64 * 1024 * 1024) } ?: return null
+    val n = f[3].toIntOrNull()?.takeIf { it in 0..VaultStore.MAX_BYTES } ?: return null
     val sha = f[4]
     // Only lowercase hex is accepted, matching what hex() emits, so an uppercase digest is
     // rejected.

@@ -127,7 +127,7 @@ class VaultKs(
 
     fun prefixes(kind: String): List<String> =
       when (kind) {
-        "all" -> listOf(VAULT, PANIC, "aster_dev_ks_")
+        "all" -> listOf(VAULT, PANIC, DevKs.PRE)
         "panic" -> listOf(PANIC)
         "vault" -> listOf(VAULT)
         else -> emptyList()

@@ -126,7 +126,7 @@ class VaultStore(
             // an oversized file still counts as existing, so if nothing else verifies the result
             // is Corrupt, not a first run. the allowance above MAX_BYTES leaves room for the
             // header.
-            if (len > MAX_BYTES + 160L) continue
+            if (len > MAX_BYTES + VaultFormat.HEADER_MAX) continue
             val bytes = io.read(f) ?: continue
             val p = VaultFormat.verify(bytes)
             if (p != null) return Record(Meta(p.ver, p.mtimeMs, bytes.size.toLong(), f), p)

@@ -35,7 +35,7 @@ object ZkBridge {
     }
 
     /** Returns [n] only if it is present and speaks [ABI_V]. */
-    private fun native_(n: ZkNative?): ZkNative =
+    private fun supported(n: ZkNative?): ZkNative =
         n?.takeIf { it.abi() == ABI_V }
             ?: throw ZkError("unsupported")
 
@@ -81,13 +81,13 @@ object ZkBridge {
                 val buf = ByteArray(BENCH_CAP)
                 // reps defaults to 5 and is clamped to 1..20 (50 becomes 20); len is the UTF-8
                 // byte count written to buf.
-                val len = status(native_(n).bench(net(a), a.optInt("reps", 5).coerceIn(1, 20), buf))
+                val len = status(supported(n).bench(net(a), a.optInt("reps", 5).coerceIn(1, 20), buf))
                 out.put("json", String(buf, 0, len, Charsets.UTF_8))
                 return out.toString()
             }
             "info" -> {
                 val buf = ByteArray(INFO_LEN)
-                out.put("info", b64(buf, status(native_(n).info(net(a), buf))))
+                out.put("info", b64(buf, status(supported(n).info(net(a), buf))))
                 return out.toString()
             }
             "prove" -> {
@@ -101,7 +101,7 @@ object ZkBridge {
                     // Kept inside the try so a wrong-sized request is still wiped.
                     if (req.size != PROVE_LEN) throw ZkError("bad")
                     val buf = ByteArray(MAX_PROOF)
-                    out.put("proof", b64(buf, status(native_(n).prove(req, buf))))
+                    out.put("proof", b64(buf, status(supported(n).prove(req, buf))))
                 } finally {
                     req.fill(0)   // wipe secret request bytes
                 }
