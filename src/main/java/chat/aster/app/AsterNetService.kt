@@ -227,8 +227,7 @@ class AsterNetService : Service() {
             val cm = getSystemService(ConnectivityManager::class.java) ?: return
             // With no capabilities available, nothing is pushed.
             val c = caps ?: cm.getNetworkCapabilities(network) ?: return
-            val notMetered = c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-            val metered = !notMetered
+            val metered = !c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             var priv = false
             // isPrivateDnsActive needs API 28; before that, private DNS is reported as false.
             if (Build.VERSION.SDK_INT >= 28) {

@@ -177,7 +177,7 @@ object MailWatch {
         val hello = NetFrames.b64dec(o.getString("hello")) ?: throw IllegalArgumentException("hello")
         val expect = NetFrames.b64dec(o.getString("expect")) ?: throw IllegalArgumentException("expect")
         // hello must be 1..64 bytes; expect must be a multiple of 16 bytes, including zero.
-        require(hello.size in 1..64 && expect.size % 16 == 0) { "sizes" }
+        require(hello.size in 1..64 && expect.size % WatchCodec.TAIL == 0) { "sizes" }
         val title = o.optString("title", "Aster")
         val body = o.optString("body", "")
         // Title is cut to 64 characters and body to 120.
@@ -426,9 +426,9 @@ object MailWatch {
         state = "dial"
         wake(ctx, WAKE_MS)
         val ch = netOpen(relay.open.toJson(), OPEN_MS.toULong()).id
-        socks.add(ch.toULong())
+        socks.add(ch)
         try {
-        if (gen != g) { socks.remove(ch.toULong()); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "gen" }
+        if (gen != g) { socks.remove(ch); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "gen" }
         // The key is copied because zeroize() fills relay.key in place, and a wipe mid-session
         // must not change the handshake state.
         val ns = NoiseNK(relay.key.copyOf())
@@ -436,7 +436,7 @@ object MailWatch {
         val payload = ByteArray(rnd.nextInt(257)).also { rnd.nextBytes(it) }
         wsSend(ch, ns.write1(payload))
         val m2 = recvMessage(ch, HS_MS) ?: run {
-            socks.remove(ch.toULong()); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "handshake"
+            socks.remove(ch); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "handshake"
         }
         ns.read2(m2)
         val split = ns.split()
@@ -450,9 +450,9 @@ object MailWatch {
         var pongId = 0
         var pongBy = Long.MAX_VALUE
         while (true) {
-            if (gen != g) { socks.remove(ch.toULong()); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "gen" }
+            if (gen != g) { socks.remove(ch); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "gen" }
             val now = System.currentTimeMillis()
-            if (now > pongBy) { socks.remove(ch.toULong()); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "dead" }
+            if (now > pongBy) { socks.remove(ch); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "dead" }
             // The ping fires from the 10s wait's wakeup too: cadence error
             // <10s (fine for a 180s+ interval) with no timer plumbing.
             if (pongId == 0 && now >= pingAt) {
@@ -482,7 +482,7 @@ object MailWatch {
                                     WatchCodec.isFull(err) -> "full"
                                     else -> "busy"
                                 }
-                                socks.remove(ch.toULong()); wsClose(ch, 1000u); return r
+                                socks.remove(ch); wsClose(ch, 1000u); return r
                             }
                             state = "on"   // subscription accepted
                         }
@@ -491,21 +491,21 @@ object MailWatch {
                         id == pongId && payload.isNotEmpty() && payload[0].toInt() == 0 -> {
                             pongId = 0; pongBy = Long.MAX_VALUE; pingAt = System.currentTimeMillis() + pingDelay()
                         }
-                        id == 0 -> {
+                        id == WatchCodec.ID_PUSH -> {
                             val hits = WatchCodec.hits(payload) ?: continue
                             onHits(ctx, c, hits)
                         }
                         else -> { /* any other reply id — nothing to do */ }
                     }
                 }
-                2 -> { socks.remove(ch.toULong()); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "closed" }
+                2 -> { socks.remove(ch); try { wsClose(ch, 1000u) } catch (_: Throwable) {}; return "closed" }
                 else -> { /* nothing yet — the loop head re-checks gen */ }
             }
         }
         } catch (t: Throwable) {
             // On any throw the channel is deregistered and closed, then rethrown so the loop maps
             // it to "err".
-            socks.remove(ch.toULong()); try { wsClose(ch, 1000u) } catch (_: Throwable) {}
+            socks.remove(ch); try { wsClose(ch, 1000u) } catch (_: Throwable) {}
             throw t
         }
     }
@@ -559,11 +559,11 @@ object MailWatch {
         val ring = synchronized(lock) {
             // Hits are dropped when the session's config was replaced or the run gate closed.
             if (cfg != c || !running(c)) return // session outlived its config / gate flipped
-            val now2 = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             // The last argument is true once 15 minutes have passed since the last queue ring;
             // after a wipe lastQueueRing is 0, so the first queue ring is allowed.
-            val d = WatchCodec.decide(c.expect, hits, rung, now2 - lastQueueRing >= QUEUE_RING_MS)
-            if (d.queue) lastQueueRing = now2     // claim the queue-ring cooldown
+            val d = WatchCodec.decide(c.expect, hits, rung, now - lastQueueRing >= QUEUE_RING_MS)
+            if (d.queue) lastQueueRing = now     // claim the queue-ring cooldown
             d.ring
         }
         if (ring && Notif.granted(ctx)) {

@@ -328,8 +328,8 @@ object NetFrames {
     // REQUEST = [type][sid u32 LE = 0][request_id u32 LE][body]; RESULT = [type][sid u32 LE = 0]
     // [request_id u32 LE][ok u8][payload].
     fun parseReq(payload: ByteArray?): Req? {
-        if (payload == null || payload.size < 4) return null
-        return Req(readU32le(payload, 0), payload.copyOfRange(4, payload.size))
+        if (payload == null || payload.size < REQ_HEADER) return null
+        return Req(readU32le(payload, 0), payload.copyOfRange(REQ_HEADER, payload.size))
     }
 
     fun resultPayload(reqId: Long, ok: Boolean, payload: ByteArray): ByteArray =
@@ -353,7 +353,7 @@ object NetFrames {
     fun offerBody(json: ByteArray, sig: ByteArray): ByteArray = u32le(json.size.toLong()) + json + sig
 
     // UPD_PUT body: [chunk index u32 LE][chunk].
-    fun putIndex(body: ByteArray): Long? = if (body.size < 4) null else readU32le(body, 0)
+    fun putIndex(body: ByteArray): Long? = if (body.size < PUT_HEADER) null else readU32le(body, 0)
 
     fun putBody(idx: Long, chunk: ByteArray): ByteArray = u32le(idx) + chunk
 

@@ -72,9 +72,9 @@ object WatchCodec {
             val idx = varint(body, p) ?: return null
             // the varint allows up to u32, so idx values past Int.MAX_VALUE are rejected, not
             // wrapped.
-            if (p[0] + 16 > body.size || idx > Int.MAX_VALUE) return null
-            out += idx.toInt() to body.copyOfRange(p[0], p[0] + 16)
-            p[0] += 16
+            if (p[0] + TAIL > body.size || idx > Int.MAX_VALUE) return null
+            out += idx.toInt() to body.copyOfRange(p[0], p[0] + TAIL)
+            p[0] += TAIL
         }
         return out
     }
@@ -119,15 +119,15 @@ object WatchCodec {
 
     /** a queue-eligible slot: covered by expect and still all-zero. */
     fun isQueueSlot(expect: ByteArray, idx: Int): Boolean =
-        idx in 0..<(expect.size / 16) && (0 until 16).all { expect[idx * 16 + it].toInt() == 0 }
+        idx in 0..<(expect.size / TAIL) && (0 until TAIL).all { expect[idx * TAIL + it].toInt() == 0 }
 
     /** ring iff the idx is covered AND (covered slot all-zero OR the tail == expect[idx]) */
     fun rings(expect: ByteArray, idx: Int, tail: ByteArray): Boolean {
-        // the bound is checked in Long so a large idx can't overflow idx * 16.
-        if (idx < 0 || idx.toLong() * 16 + 16 > expect.size || tail.size != 16) return false
+        // the bound is checked in Long so a large idx can't overflow idx * TAIL.
+        if (idx < 0 || idx.toLong() * TAIL + TAIL > expect.size || tail.size != TAIL) return false
         var allZero = true; var equal = true
-        for (i in 0 until 16) {
-            val e = expect[idx * 16 + i]
+        for (i in 0 until TAIL) {
+            val e = expect[idx * TAIL + i]
             if (e.toInt() != 0) allZero = false
             if (e != tail[i]) equal = false
         }
