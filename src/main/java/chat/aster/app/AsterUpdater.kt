@@ -32,7 +32,6 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.JvmStatic
 
 /**
  * The updater behind the settings channel.
@@ -172,7 +171,7 @@ object AsterUpdater {
     }
   }
 
-  /** One verb's answer (12..18) — runs on the exec thread only. */
+  /** One verb's answer (UPD_STATUS..UPD_CLEAR) — runs on the exec thread only. */
   private fun handle(t: Int, body: ByteArray): UpdEngine.Reply {
     // Every verb first applies a pending wipe, so a verb queued before wipe() never runs on the
     // old files.
@@ -180,27 +179,26 @@ object AsterUpdater {
     val a = app ?: return UpdEngine.Reply(false, Jo.err("io"))
     val e = engine(a)
     when (t) {
-      12 -> return e.status(facts(a))
-      13 -> return e.offer(body)
-      14 -> return e.table(body)
-      15 -> {
+      NetFrames.UPD_STATUS -> return e.status(facts(a))
+      NetFrames.UPD_OFFER -> return e.offer(body)
+      NetFrames.UPD_TABLE -> return e.table(body)
+      NetFrames.UPD_PUT -> {
         val r = e.put(body)
         armFlush(e)
         return r
       }
-      16 -> {
-        val prior = e.job
+      NetFrames.UPD_FINISH -> {
         // Captured before finish so the notification fires only on the transition into ready, not
         // on a repeated finish.
-        val wasReady = prior?.state == "ready"
+        val wasReady = e.job?.state == UpdStore.ST_READY
         val r = e.finish()
         // Notify only when the job just became ready and no MainActivity is in the foreground.
         val cur = e.job
         if (r.ok && !wasReady && cur != null && resumedActivity() == null) notifyReady(a, cur.version)
         return r
       }
-      17 -> return install(a, e)
-      18 -> {
+      NetFrames.UPD_INSTALL -> return install(a, e)
+      NetFrames.UPD_CLEAR -> {
         val r = e.clear()
         installState = "idle"
         installMsg = ""
@@ -241,7 +239,7 @@ object AsterUpdater {
     engine?.let { return it }
     val keys = NativeRelease.BAKED_TABLE
     val e = UpdEngine(
-      UpdStore(File(a.filesDir, DIR), keys?.minEpoch ?: 1, syncDir = ::fsyncDir),
+      UpdStore(File(a.filesDir, DIR), keys?.minEpoch ?: NativeRelease.NATIVE_MIN_EPOCH, syncDir = ::fsyncDir),
       AndroidDevice(a),
       keys,
     )

@@ -180,7 +180,7 @@ class AsterVaultPlugin : Plugin() {
     fun lockState(call: PluginCall) {
         val on = call.getBoolean("armed", false) == true
         // A missing or non-numeric graceMs gives 10,000 ms.
-        val grace = (call.data.opt("graceMs") as? Number)?.toLong() ?: 10_000L
+        val grace = (call.data.opt("graceMs") as? Number)?.toLong() ?: LockPolicy.GRACE_MS
         val screen = call.getBoolean("screen", false) == true
         val doc = call.getString("doc")
         onMain(call) {
@@ -269,7 +269,7 @@ class AsterVaultPlugin : Plugin() {
     @PluginMethod
     fun lockHold(call: PluginCall) {
         // A missing or non-numeric ms gives 180,000 ms, which is 3 minutes.
-        val ms = (call.data.opt("ms") as? Number)?.toLong() ?: 180_000L
+        val ms = (call.data.opt("ms") as? Number)?.toLong() ?: LockPolicy.HOLD_MAX
         onMain(call) {
             policy.hold(ms)
             call.resolve()
@@ -350,14 +350,14 @@ class AsterVaultPlugin : Plugin() {
             }
         }
 
-        private fun vdir(ctx: Context): File = File(ctx.applicationContext.filesDir, "vault")
+        private fun vdir(ctx: Context): File = File(ctx.applicationContext.filesDir, VaultStore.DIR)
 
         private fun devDirs(ctx: Context): List<File> = listOf(vdir(ctx)) + quarantines(ctx)
 
-        // vault.lost.* dirs, plus ygg.lost.* when z is set
-        private fun quarantines(ctx: Context, z: Boolean = false): List<File> =
+        // vault.lost.* dirs, plus ygg.lost.* when withYgg is set
+        private fun quarantines(ctx: Context, withYgg: Boolean = false): List<File> =
             ctx.applicationContext.filesDir.listFiles { f ->
-                f.isDirectory && (f.name.startsWith("vault.lost.") || z && f.name.startsWith("ygg.lost."))
+                f.isDirectory && (f.name.startsWith("vault.lost.") || withYgg && f.name.startsWith("ygg.lost."))
             }?.toList() ?: emptyList()
 
         private fun devWipe(ctx: Context) { try { devks(ctx).wipe(devDirs(ctx)) } catch (_: Throwable) {} }
@@ -373,7 +373,7 @@ class AsterVaultPlugin : Plugin() {
         }
 
         fun store(ctx: Context): VaultStore = store ?: synchronized(this) {
-            store ?: VaultStore(File(ctx.applicationContext.filesDir, "vault"), VaultStore.AndroidIo()).also { store = it }
+            store ?: VaultStore(File(ctx.applicationContext.filesDir, VaultStore.DIR), VaultStore.AndroidIo()).also { store = it }
         }
 
         /** Moves the native store files into dst; on failure the files
@@ -436,11 +436,10 @@ class AsterVaultPlugin : Plugin() {
         val kcv = call.getString("kcv") ?: ""
         val inp: ByteArray? = try { Base64.decode(call.getString("input") ?: "", Base64.NO_WRAP) } catch (_: Throwable) { null }
         if (inp == null) return call.reject("ks: arg", "arg")
-        val bs = inp // zeroed after use, like the output
         ksRun(call) {
             val t0 = SystemClock.elapsedRealtime()
             // The input is zeroed even when mix throws.
-            val out = try { ks.mix(id, kcv, bs) } finally { bs.fill(0) }
+            val out = try { ks.mix(id, kcv, inp) } finally { inp.fill(0) }
             try { call.resolve(JSObject().put("out", Base64.encodeToString(out, Base64.NO_WRAP))) }
             finally { out.fill(0) }
             mark("ks_mix_ms ${SystemClock.elapsedRealtime() - t0}")
@@ -515,7 +514,7 @@ class AsterVaultPlugin : Plugin() {
         if (sec == null || sec.size != 32) { sec?.fill(0); return call.reject("devks: arg", "arg") }
         val expect = call.getString("expectId") ?: ""
         val udr = call.getBoolean("udr", true) == true
-        val req = call.getBoolean("requireUdr", false) == true
+        val reqUdr = call.getBoolean("requireUdr", false) == true
         val reqSb = call.getBoolean("requireSb", false) == true
         val ts = (call.data.opt("ts") as? Number)?.toLong()     // absent = the live vault
         devRun(call) { d ->
@@ -523,7 +522,7 @@ class AsterVaultPlugin : Plugin() {
                 val dir = devDir(ts)
                 // a quarantine dir must already exist
                 if (ts != null && !dir.isDirectory) throw DevKs.Err("arg")
-                val k = d.seal(dir, sec, expect, udr, req, reqSb)
+                val k = d.seal(dir, sec, expect, udr, reqUdr, reqSb)
                 mark("dev seal ${k.lvl} udr=${k.udr}${if (ts != null) " q" else ""}")
                 call.resolve(devReply("ok", k, d))
             } finally { sec.fill(0) }
@@ -788,7 +787,7 @@ class AsterVaultPlugin : Plugin() {
             // Each test is written so NaN fails it, since any comparison with NaN is false. 2^53 -
             // 1 is the largest integer a JS number holds exactly. Examples: 3 passes; 1.5, -2 and
             // Infinity are rejected; -0.0 passes and becomes 0.
-            if (n == null || !(n.toDouble() >= 0) || n.toDouble() != Math.floor(n.toDouble()) || !(n.toDouble() <= 9_007_199_254_740_991.0))
+            if (n == null || !(n.toDouble() >= 0) || n.toDouble() != Math.floor(n.toDouble()) || !(n.toDouble() <= MAX_SAFE))
                 return call.reject("vault: expectVer must be a non-negative integer", "arg")
             n.toLong()
         }
@@ -817,7 +816,7 @@ class AsterVaultPlugin : Plugin() {
      *  corruption and other failures are marked in the diag log. */
     private fun run(call: PluginCall, tag: String, body: (VaultStore) -> Unit) {
         // a call that cannot be scheduled is rejected as an io failure
-        fun scheduled(t: Throwable) = call.reject("vault io: $tag not scheduled: ${cls(t)}", "io")
+        fun notScheduled(t: Throwable) = call.reject("vault io: $tag not scheduled: ${cls(t)}", "io")
         // exec is single-threaded and shared with the device-key calls, so vault reads, writes,
         // quarantine moves and devks work never overlap.
         try { exec.execute {
@@ -834,7 +833,7 @@ class AsterVaultPlugin : Plugin() {
                 // Faults other than CAS, size and corruption are all reported as "io".
                 mark("vault_${tag}_FAIL ${cls(t)}")
                 call.reject("vault io: $tag: ${cls(t)}", "io")
-            } } } catch (t: Throwable) { scheduled(t) }
+            } } } catch (t: Throwable) { notScheduled(t) }
     }
 
     private fun cls(t: Throwable) = t.javaClass.simpleName

@@ -53,7 +53,7 @@ object NativeRelease {
 
     /** Accepted app ids. */
     @JvmField
-    val APP_IDS = listOf("chat.aster.app", "chat.aster.desktop")
+    val APP_IDS = listOf(APP_ID_ANDROID, APP_ID_WINDOWS)
 
     const val PLATFORM_ANDROID = "android"
     const val PLATFORM_WINDOWS = "windows"
@@ -325,7 +325,7 @@ object NativeRelease {
         val expires = uint(req(o, "expires"))
         ensure(seq >= 1 && created < expires)
         val urgency = opt(o, "urgency", ::uint) ?: 0
-        val rollout = opt(o, "rollout_h", ::uint) ?: 12
+        val rollout = opt(o, "rollout_h", ::uint) ?: ROLLOUT_H_DEFAULT.toLong()
         ensure(urgency <= URGENCY_MAX && rollout <= ROLLOUT_H_MAX)
 
         val hold = list(o, "hold") { token(text(it), false) }

@@ -86,19 +86,18 @@ class UpdEngine(
     /** Verifies an offered manifest and, if it is accepted, evaluates it for this device. */
     fun offer(body: ByteArray): Reply {
         val (doc, sig) = NetFrames.parseOffer(body) ?: return err("invalid")
-        val keys0 = keys ?: return err("sig")
+        val table = keys ?: return err("sig")
         val held = store.floor
-        val res = try {
-            NativeRelease.offer(doc, sig, keys0, held)
+        val (v, order) = try {
+            NativeRelease.offer(doc, sig, table, held)
         } catch (e: NativeRelease.Refused) {
             return err(e.code)
         }
-        val (v, order) = res
         when (order) {
-            "conflict" -> { store.addConflict(); return err(order) }
+            NativeRelease.O_CONFLICT -> { store.addConflict(); return err(order) }
             // The same floor is adopted only when no manifest is held yet.
-            "same" -> if (manifest == null) adopt(v, held, doc, sig)
-            "older" -> return err(order)
+            NativeRelease.O_SAME -> if (manifest == null) adopt(v, held, doc, sig)
+            NativeRelease.O_OLDER -> return err(order)
             // Any newer order moves the floor.
             else -> adopt(v, NativeRelease.Floor.of(v), doc, sig)
         }
@@ -118,11 +117,11 @@ class UpdEngine(
         val p = NativeRelease.select(m, t)
         val a = p.artifact ?: return p
         // An artifact built for a higher SDK than the device has is reported as "nomatch".
-        if (a.minSdk > dev.sdkInt) return NativeRelease.Pick(null, "nomatch")
+        if (a.minSdk > dev.sdkInt) return NativeRelease.Pick(null, NativeRelease.V_NOMATCH)
         val signer = dev.installedSigner()
         // When the installed signer cannot be read, the pick is refused as "signer".
         return if (signer != null && NativeRelease.androidSignerOk(a, dev.sdkInt, signer)) p
-               else NativeRelease.Pick(null, "signer")
+               else NativeRelease.Pick(null, E_SIGNER)
     }
 
     /* ---------- evaluate ---------- */
@@ -131,7 +130,7 @@ class UpdEngine(
         j.file == a.sha256 && j.table == a.table && j.chunk == a.chunk && j.size == a.size
 
     private fun evaluate(t: NativeRelease.Target): Reply {
-        val m = manifest ?: return err("nomatch")
+        val m = manifest ?: return err(NativeRelease.V_NOMATCH)
         val pick = choose(m, t)
         val a = pick.artifact
         if (a == null) {
@@ -152,10 +151,10 @@ class UpdEngine(
         // An artifact that has failed FAILS_MAX times is not downloaded again.
         if ((store.fails[a.sha256] ?: 0) >= FAILS_MAX)
             // The artifact is still described, with state "failed", but no job is started for it.
-            return descriptor(m, t, a, "failed")
+            return descriptor(m, t, a, ST_FAILED)
         // need() multiplies before dividing, so a 40,000,000-byte artifact demands 100,000,000
         // free bytes and a 3-byte one demands 7.
-        if (dev.freeBytes() < need(a.size)) return err("space")
+        if (dev.freeBytes() < need(a.size)) return err(E_SPACE)
         // The new job records the floor it was started under.
         return descriptor(m, t, a, store.startJob(a, floor.epoch, floor.seq).state)
     }
@@ -193,21 +192,20 @@ class UpdEngine(
     }
 
     private fun haveJson(): Reply {
-        val j = store.job
-        return Reply(true, progress(Jo(), j?.nchunks ?: 0).toString())
+        return Reply(true, progress(Jo(), store.job?.nchunks ?: 0).toString())
     }
 
     /* ---------- table / put / flush ---------- */
 
     fun table(body: ByteArray): Reply {
-        val j = store.job ?: return err("no-job")
-        if (j.state != "table") {
+        val j = store.job ?: return err(E_NOJOB)
+        if (j.state != UpdStore.ST_TABLE) {
             // A job that already holds its table accepts only the identical table again.
             val have = tableOf(j)
             // Resending the identical table is answered with progress; any other table is refused.
-            return if (have != null && have.contentEquals(body)) haveJson() else err("bad-table")
+            return if (have != null && have.contentEquals(body)) haveJson() else err(E_BADTABLE)
         }
-        if (!NativeRelease.tableOk(j.nchunks, j.table, body)) return err("bad-table")
+        if (!NativeRelease.tableOk(j.nchunks, j.table, body)) return err(E_BADTABLE)
         store.saveTable(j, body)
         // The table is copied, so later changes to the caller's buffer cannot alter the cached
         // table.
@@ -228,46 +226,46 @@ class UpdEngine(
     }
 
     fun put(body: ByteArray): Reply {
-        val j0 = store.job ?: return err("no-job")
+        val j0 = store.job ?: return err(E_NOJOB)
         // No chunk is accepted before the table.
-        if (j0.state == "table") return err("no-job")
-        val i = NetFrames.putIndex(body) ?: return err("bad-chunk")
+        if (j0.state == UpdStore.ST_TABLE) return err(E_NOJOB)
+        val i = NetFrames.putIndex(body) ?: return err(E_BADCHUNK)
         val span = NativeRelease.chunkSpan(j0.size, j0.chunk, j0.nchunks, i)
-            ?: return err("bad-chunk")
+            ?: return err(E_BADCHUNK)
         val t = tableOf(j0) ?: run {
             // The table is gone: the job goes back to waiting for it.
-            store.setJob(j0.with(state = "table"))
-            return err("no-job")
+            store.setJob(j0.with(state = UpdStore.ST_TABLE))
+            return err(E_NOJOB)
         }
         // The body's first four bytes carry the chunk index read by putIndex; the chunk data is
         // everything after them.
-        val off = 4; val len = body.size - off
+        val off = NetFrames.PUT_HEADER; val len = body.size - off
         if (!NativeRelease.checkChunk(j0.size, j0.chunk, j0.nchunks, t, i, body, off, len))
-            return err("bad-chunk")
+            return err(E_BADCHUNK)
         val idx = i.toInt()
         // A chunk already held is verified but not written again.
-        if (j0.state == "download" && !store.has(idx))
+        if (j0.state == UpdStore.ST_DOWNLOAD && !store.has(idx))
             store.writeChunk(j0, idx, span[0], body, off, len)
         return haveJson()
     }
 
-    /* ---------- step 12 ---------- */
+    /* ---------- re-selection ---------- */
 
     /**
      * Re-selects against the held manifest and demands the artifact of the stored job. Any
      * verdict cancels the job.
      */
-    private fun step12(): NativeRelease.Pick {
+    private fun reselect(): NativeRelease.Pick {
         val m = manifest
         val j = store.job
-        val stale = NativeRelease.Pick(null, "stale")
+        val stale = NativeRelease.Pick(null, NativeRelease.V_STALE)
         val p = when {
             m == null && j == null -> NativeRelease.Pick(null, null)   // a holding state: not an error
             m == null -> stale                                         // a job with no manifest beside it
             j == null -> { val q = NativeRelease.select(m, currentTarget())
                               // With no job, "nomatch" is reported as stale; every other verdict
                               // from select passes through unchanged.
-                              if (q.verdict == "nomatch") stale else NativeRelease.Pick(null, q.verdict) }
+                              if (q.verdict == NativeRelease.V_NOMATCH) stale else NativeRelease.Pick(null, q.verdict) }
             else -> { val q = NativeRelease.recheck(m, currentTarget(), j.file)
                       // A recheck that names a different collection from the job's own is treated
                       // as stale.
@@ -290,33 +288,33 @@ class UpdEngine(
         store.flush()
         // The pick is re-decided first, so a job whose manifest or device target has changed is
         // cancelled before any rescan.
-        val p = step12(); p.verdict?.let { return err(it) }
-        val j0 = store.job ?: return err("no-job")
-        // A job exists past the check above, so p came from the recheck branch of step12.
+        val p = reselect(); p.verdict?.let { return err(it) }
+        val j0 = store.job ?: return err(E_NOJOB)
+        // A job exists past the check above, so p came from the recheck branch of reselect.
         val a = p.artifact!!
         // A ready job answers again without a rescan.
-        if (j0.state == "ready") return readyReply(j0)
+        if (j0.state == UpdStore.ST_READY) return readyReply(j0)
         // Only a download job with every chunk counted may be scanned; a table-state job is also
         // incomplete.
-        if (j0.state != "download" || store.got() < j0.nchunks) return err("incomplete")
+        if (j0.state != UpdStore.ST_DOWNLOAD || store.got() < j0.nchunks) return err(E_INCOMPLETE)
         val t = tableOf(j0) ?: run {
-            store.setJob(j0.with(state = "table"))
-            return err("incomplete")
+            store.setJob(j0.with(state = UpdStore.ST_TABLE))
+            return err(E_INCOMPLETE)
         }
         val bad = scan(j0, t) ?: run {
             // Every chunk passed but the whole-file digest did not: the artifact is counted
             // failed up to the limit.
             store.addFail(j0.file, FAILS_MAX); store.cancelJob(); cache = null
-            return err("hash")
+            return err(E_HASH)
         }
         // The job stays in download, so put accepts and writes the cleared chunks again.
-        if (bad.isNotEmpty()) { store.clearBits(j0, bad); return err("hash") }  // retryable: the bad chunks are fetched again
+        if (bad.isNotEmpty()) { store.clearBits(j0, bad); return err(E_HASH) }  // retryable: the bad chunks are fetched again
         // An archive the device rejects is counted failed up to the limit as well.
         dev.archiveCheck(store.apk(j0.file), a)?.let {
             store.addFail(j0.file, FAILS_MAX); store.cancelJob(); cache = null
             return err(it)
         }
-        val j = j0.with(state = "ready"); store.setJob(j)
+        val j = j0.with(state = UpdStore.ST_READY); store.setJob(j)
         return readyReply(j)
     }
 
@@ -375,15 +373,15 @@ class UpdEngine(
         val bad = scan(j, t) ?: run { store.addFail(j.file, FAILS_MAX); store.cancelJob(); cache = null; return }
         store.clearBits(j, bad)
         // Demotion always reopens the download, even when no chunk was bad.
-        store.setJob(j.with(state = "download"))
+        store.setJob(j.with(state = UpdStore.ST_DOWNLOAD))
     }
 
     /** Returns a [Plan] when the job is ready, otherwise an error [Reply]. */
     fun installPlan(): Any {
         store.flush()
-        val p = step12(); p.verdict?.let { return err(it) }
+        val p = reselect(); p.verdict?.let { return err(it) }
         val j = store.job
-        if (j == null || j.state != "ready") return err("not-ready")
+        if (j == null || j.state != UpdStore.ST_READY) return err(E_NOTREADY)
         return Plan(store.apk(j.file), j.size, j.file, j.version)
     }
 

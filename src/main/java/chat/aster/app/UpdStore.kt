@@ -132,10 +132,10 @@ class UpdStore(
             val seq = i.readLong()
             val hash = ByteArray(64).also { i.readFully(it) }
             val jLen = i.readInt()
-            if (jLen !in 0..16384) throw IOException("json len")
+            if (jLen !in 0..NativeRelease.MAX_JSON_LEN) throw IOException("json len")
             val json = ByteArray(jLen).also { i.readFully(it) }
             val sLen = i.readInt()
-            if (sLen !in 0..1024) throw IOException("sig len")
+            if (sLen !in 0..NativeRelease.MAX_SIG_LEN) throw IOException("sig len")
             val sig = ByteArray(sLen).also { i.readFully(it) }
             // epoch must fit the single byte it is written as and cannot be 0. seq stays below
             // 2^53, the range a double holds exactly.
@@ -168,12 +168,12 @@ class UpdStore(
         val size = j["size"].num()!!
         val chunk = j["chunk"].num()!!.toInt()
         val n = j["nchunks"].num()!!.toInt()
-        require(chunk in 4096 until 65025)
-        require(size in 1 until 125829121)
+        require(chunk in NativeRelease.CHUNK_MIN..NativeRelease.CHUNK_MAX)
+        require(size in 1..NativeRelease.MAX_ARTIFACT_SIZE)
         // The chunk count must be exactly what size and chunk imply.
         require(n.toLong() == (chunk + size - 1) / chunk)
         val state = j["state"] as String
-        require(state == "table" || state == "download" || state == ST_READY)
+        require(state == ST_TABLE || state == ST_DOWNLOAD || state == ST_READY)
         job = Job(
             file = j["file"] as String,
             table = j["table"] as String,
@@ -192,7 +192,7 @@ class UpdStore(
 
     // JSON numbers are kept as raw text and parsed as Long, so large integers do
     // not pass through a double and lose precision.
-    private fun Any?.num(): Long? { val v = this as? StrictJson.Num ?: return null; return v.raw?.toLongOrNull() }
+    private fun Any?.num(): Long? { val v = this as? StrictJson.Num ?: return null; return v.raw.toLongOrNull() }
 
     // Check the job's files after a restart and fall back to the earliest state
     // whose files are intact.
@@ -287,8 +287,7 @@ class UpdStore(
     fun loadTable(j: Job): ByteArray? {
         val f = tbl(j.file)
         if (!f.isFile) return null
-        val bytes = f.readBytes()
-        return bytes.takeIf { NativeRelease.tableOk(j.nchunks, j.table, it) }
+        return f.readBytes().takeIf { NativeRelease.tableOk(j.nchunks, j.table, it) }
     }
 
     fun saveTable(j: Job, bytes: ByteArray) {
