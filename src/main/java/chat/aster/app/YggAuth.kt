@@ -161,7 +161,7 @@ object YggAuth {
                 if (biometricAvailable(appCtx) && YggCrypto.ensureKek(appCtx)) {
                     promptWrap(activity, { boundCipher ->
                         try {
-                            val dek = ByteArray(32).also { SecureRandom().nextBytes(it) }
+                            val dek = ByteArray(YggCrypto.DEK_BYTES).also { SecureRandom().nextBytes(it) }
                             val blob = YggCrypto.wrapDekHw(dek, boundCipher)
                             // The blob is written before the unlock. If the write throws, the
                             // store stays locked and onDone(false) is reported.

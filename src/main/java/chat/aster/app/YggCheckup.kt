@@ -87,7 +87,7 @@ object YggCheckup {
         // back its Progress.
         synchronized(this) { if (running) return; running = true }
         Thread({
-            val t0run = System.nanoTime()
+            val runStartNs = System.nanoTime()
             try {
                 val rep = StringBuffer()
                 // partial points at the live builder the worker appends to. It is never set back
@@ -105,7 +105,7 @@ object YggCheckup {
                     // The budget is checked only when a stage starts, so a stage already running
                     // can finish well past 75s. nanoTime is used so wall-clock changes can't shift
                     // the cut-off. 75_000 ms × 1_000_000 = 75_000_000_000 ns.
-                    if (System.nanoTime() - t0run > BUDGET_MS * 1_000_000L) {
+                    if (System.nanoTime() - runStartNs > BUDGET_MS * 1_000_000L) {
                         rep.append("## $name\nSKIPPED (75s budget exceeded)\n")
                         ui.post { progress.line("[$name] skipped (budget)") }
                         return null
@@ -233,7 +233,7 @@ object YggCheckup {
         // With no running node, this includes the time to start the temporary node, up to 40s.
         val ms = (System.nanoTime() - t) / 1_000_000
         // An empty stored keypair is reported as EPHEMERAL.
-        val key = YggStore.getString(ctx, "keypair_hex", "").orEmpty()
+        val key = YggStore.getString(ctx, YggNode.PREF_KEYPAIR, "").orEmpty()
         return "addr_fp=${YggNode.addrFingerprint(addr)}\npubkey=${pub.take(8)}... (${pub.length} hex)\n" +
             "key=${if (key.isEmpty()) "EPHEMERAL (not persisted!)" else "persisted (${key.length} hex)"}\n" +
             "start_ms=$ms"
@@ -269,13 +269,13 @@ object YggCheckup {
      * node and count PONG replies from that same key that echo the nonce.
      */
     private fun pingStage(): String {
-        val shell = "8a2c8cc1d809555657f551b1c4df55ff72f947eaa4a31aaac53f2a001fc8cc9a"
+        val echoKey = YggNode.ASTER_ECHO_KEY
         val rtts = mutableListOf<Long>()
         var ok = 0
         repeat(3) { i ->
             val nonce = ByteArray(16) { (i * 31 + it * 7).toByte() }
             try {
-                datagramSend(shell, "PING:".toByteArray() + nonce)
+                datagramSend(echoKey, "PING:".toByteArray() + nonce)
                 val t0 = System.nanoTime()
                 // 15s per ping with 5s polls, so up to three polls per ping and about 45s worst
                 // case for the stage.
@@ -295,7 +295,7 @@ object YggCheckup {
                     if (b.size == 5 + nonce.size &&
                         b.copyOfRange(0, 5).contentEquals("PONG:".toByteArray()) &&
                         b.copyOfRange(5, b.size).contentEquals(nonce) &&
-                        pkt.fromPubkeyHex.equals(shell, true)
+                        pkt.fromPubkeyHex.equals(echoKey, true)
                     ) {
                         got = true
                         ok++
@@ -308,7 +308,7 @@ object YggCheckup {
         // Picks the element at size/2: the middle of 3, and the higher of 2. The value is -1 when
         // no PONG arrived.
         val med = if (sorted.isNotEmpty()) sorted[sorted.size / 2] else -1L
-        return "echo=${shell.take(8)}... sent=3 ok=$ok p50=${med}ms rtts=$sorted"
+        return "echo=${echoKey.take(8)}... sent=3 ok=$ok p50=${med}ms rtts=$sorted"
     }
 
     /**
@@ -369,7 +369,7 @@ object YggCheckup {
      */
     private fun proxySockStage(): String {
         val t = System.nanoTime()
-        val port = 18099
+        val port = YggRelays.BASE_PORT
         // Errors are caught here and returned as body text, so stage() records this stage as ok
         // even when the connection fails.
         val sock = Socket()
@@ -423,7 +423,7 @@ object YggCheckup {
     /** Preference readers: primary "aster_ygg" first, then the legacy
      *  "aster-ygg" file. */
     private fun prefsPrimary(ctx: Context): SharedPreferences =
-        ctx.getSharedPreferences("aster_ygg", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(YggStore.PREFS_NAME, Context.MODE_PRIVATE)
     private fun prefsLegacy(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences("aster-ygg", Context.MODE_PRIVATE)
     private fun prefStr(ctx: Context, key: String, def: String?): String? {

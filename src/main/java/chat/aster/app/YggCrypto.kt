@@ -212,7 +212,7 @@ object YggCrypto {
     fun openX(aad: ByteArray, blob: ByteArray, key32: ByteArray): ByteArray? {
         // Tink output is nonce(24) || ciphertext || tag(16), so 40 bytes is the minimum, reached
         // with an empty plaintext.
-        if (key32.size != DEK_BYTES || blob.size < 24 + 16) return null
+        if (key32.size != DEK_BYTES || blob.size < X_NONCE + 16) return null
         return try { xAead(key32).decrypt(blob, aad) } catch (_: Exception) { null }
     }
     private fun xAead(key32: ByteArray): XChaCha20Poly1305 =

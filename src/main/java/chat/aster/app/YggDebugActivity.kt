@@ -106,7 +106,7 @@ class YggDebugActivity : Activity() {
         root.addView(tvStatus); root.addView(tvBuild)
         // A height of 0 with weight 1 makes the log fill whatever space the status lines and
         // buttons leave.
-        root.addView(sv, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(sv, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(btnCheck); root.addView(btnCopy); root.addView(btnReseed)
         btnCopyRef = btnCopy
         setContentView(root)
@@ -172,8 +172,7 @@ class YggDebugActivity : Activity() {
             repeat(n) { i ->
                 val nonce = ByteArray(16) { ((seq * 31 + it * 7) and 0xFF).toByte() }
                 seq++
-                node.ping("8a2c8cc1d809555657f551b1c4df55ff72f947eaa4a31aaac53f2a001fc8cc9a",
-                    nonce, ui, listener)
+                node.ping(YggNode.ASTER_ECHO_KEY, nonce, ui, listener)
                 // Waits 300 ms between pings but not after the last one.
                 if (i < n - 1) Thread.sleep(300)
             }

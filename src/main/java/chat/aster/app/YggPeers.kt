@@ -79,7 +79,7 @@ object YggPeers {
         return seen
     }
 
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences("aster_ygg", Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences(YggStore.PREFS_NAME, Context.MODE_PRIVATE)
 
     private fun loadCache(ctx: Context): List<String> = try {
         val p = prefs(ctx)

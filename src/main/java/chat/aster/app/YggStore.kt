@@ -161,12 +161,11 @@ object YggStore {
      *  the encrypted database (main + SQLCipher -journal/-wal/-shm sidecars). */
     fun storeFiles(ctx: Context): List<File> {
         val app = ctx.applicationContext
-        val db = app.getDatabasePath(DB_NAME).path
-        val bases = listOf(
+        val dbPath = app.getDatabasePath(DB_NAME).path
+        return listOf(
             "aster_dek_pw.json", "aster_dek_hw.bin"   // the PIN + hardware wraps
         ).flatMap { b -> listOf("", ".bak", ".new").map { e -> File(app.filesDir, b + e) } } +
-            listOf("", "-journal", "-wal", "-shm").map { s -> File(db + s) }      // the SQLCipher store
-        return bases
+            listOf("", "-journal", "-wal", "-shm").map { s -> File(dbPath + s) }      // the SQLCipher store
     }
 
     /** Clear ONLY the hardware (AndroidKeyStore) wrap blob. */
