@@ -233,7 +233,7 @@ object MailWatch {
         }
     }
 
-    // Called by the Activity lifecycle (Gecko backgrounded/resumed).
+    // Called by the Activity lifecycle (the WebView page backgrounded/resumed).
     fun background(ctx: Context, on: Boolean) {
         synchronized(lock) {
             app = ctx.applicationContext
